@@ -76,12 +76,12 @@ public class Session extends CommonHolder implements ConAngelXmlTags.SessionXmlT
 
 		/**
 		 * Column order is the contract for setValues and setListItemValues, which read by position
-		 * from a full-row query: _id is index 0, sponsored_by is index 20. Adding, removing or
+		 * from a full-row query: _id is index 0, sponsored_by is index 21. Adding, removing or
 		 * reordering a column here shifts every index read after it.
 		 */
 		public static final String tableColumns = " (_id integer,uuid text primary key,title text,start_time text,end_time text," +
 				"description text,moderators text,location text,type text,documents text,show_feedback_box integer,my_plan integer," +
-				"track_uuid text,parent text,dayString text,survey_link text,row_bottom text,row_top text,table_image text,recommended integer,sponsored_by text);";
+				"track_uuid text,parent text,dayString text,survey_link text,row_bottom text,row_top text,table_image text,recommended integer,speakers text,sponsored_by text);";
 
 		public static final String CREATE_TABLE_QUERY = "create table " + TABLE_NAME + tableColumns;
 	}

@@ -1,0 +1,108 @@
+package com.meldavo.activity;
+
+import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.meldavo.ConfGeniusApplication;
+import com.meldavo.ConfgeniousPreferences;
+import com.meldavo.R;
+import com.meldavo.fragment.activity.MapActivity;
+import com.meldavo.fragment.activity.MoreTabActivity;
+import com.meldavo.fragment.activity.MyEventActivity;
+import com.meldavo.fragment.activity.OverviewActivity;
+import com.meldavo.fragment.activity.SearchActivity;
+import com.meldavo.fragment.activity.SerokiActivity;
+import com.meldavo.service.UpdateService;
+
+/**
+ * The main screen: one tab for each of the app's sections. Other screens switch tabs through the
+ * "changeCurrentTab" broadcast.
+ */
+public class ConfGeniousMainActivity extends TabActivity {
+
+	public static final String TAG_OVERVIEW = "overview";
+	public static final String TAG_MY_EVENT = "myEvent";
+	public static final String TAG_MAPS = "maps";
+	public static final String TAG_FIND = "find";
+	public static final String TAG_SEROKI = "seroki";
+	public static final String TAG_MORE = "more";
+
+	private BroadcastReceiver changeTabReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String tag = intent.getStringExtra("newTabTag");
+			getTabHost().setCurrentTabByTag(tag);
+			if (TAG_MAPS.equals(tag)) {
+				Intent open = new Intent("openLocationInMap");
+				open.putExtra("mapUuid", intent.getStringExtra("mapUuid"));
+				open.putExtra("focusUuid", intent.getStringExtra("focusUuid"));
+				sendBroadcast(open);
+			} else if (TAG_OVERVIEW.equals(tag)) {
+				Intent open = new Intent("openDesiredView");
+				open.putExtra("targetList", intent.getStringExtra("targetList"));
+				open.putExtra("uuid", intent.getStringExtra("uuid"));
+				sendBroadcast(open);
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ConfgeniousPreferences prefs = ConfgeniousPreferences.getInstance(this);
+
+		addTab(TAG_OVERVIEW, R.string.overview, R.drawable.overview_icon, OverviewActivity.class);
+		addTab(TAG_MY_EVENT, R.string.my_event, R.drawable.myplan_icon, MyEventActivity.class);
+		if (prefs.DISPLAY_MAPS_TAB && !prefs.SEROKI_HIDE_MAPS_TAB) {
+			addTab(TAG_MAPS, R.string.maps, R.drawable.maps_icon, MapActivity.class);
+		}
+		if (prefs.SEROKI_SHOW_IN_TABBAR) {
+			addTab(TAG_SEROKI, R.string.seroki, R.drawable.seroki_button_selector, SerokiActivity.class);
+		} else {
+			addTab(TAG_FIND, R.string.find, R.drawable.search_icon, SearchActivity.class);
+		}
+		addTab(TAG_MORE, R.string.more, R.drawable.more_icon, MoreTabActivity.class);
+
+		registerReceiver(changeTabReceiver, new IntentFilter("changeCurrentTab"));
+
+		if (!getIntent().getBooleanExtra("firstlaunch", false)) {
+			startService(new Intent(this, UpdateService.class));
+		}
+	}
+
+	private void addTab(String tag, int label, int icon, Class<?> activity) {
+		View indicator = getLayoutInflater().inflate(R.layout.tab, getTabWidget(), false);
+		((ImageView) indicator.findViewById(R.id.tab_icon)).setImageResource(icon);
+		((TextView) indicator.findViewById(R.id.tab_text)).setText(label);
+		TabHost tabHost = getTabHost();
+		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator)
+				.setContent(new Intent(this, activity)));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((ConfGeniusApplication) getApplication()).setApplicationVisible(true);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		((ConfGeniusApplication) getApplication()).setApplicationVisible(false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(changeTabReceiver);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,79 @@
+package com.meldavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.meldavo.activity.LoadingActivity;
+import com.meldavo.database.Session;
+import com.meldavo.database.Version;
+import com.meldavo.service.LoginService;
+import com.meldavo.service.UpdateService;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class UpdateTest extends AppTest {
+
+	private ConfGeniusApplication application;
+
+	@Before
+	public void load() throws Exception {
+		application = (ConfGeniusApplication) app;
+		ConfgeniousPreferences.getSharedPreferences(app).edit().putBoolean("authenticated", true)
+				.putBoolean("eulaAccepted", true).putBoolean("videoPlayed", true).commit();
+		open(LoadingActivity.class, null);
+		runLoad();
+		while (shadowOf(app).getNextStartedService() != null);
+	}
+
+	/** Runs the update service once the app has started it, and waits for it to stop. */
+	private void runUpdate() throws InterruptedException {
+		UpdateService service = runService(UpdateService.class);
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+	}
+
+	private String title(String uuid) {
+		Cursor c = app.getContentResolver().query(Session.SessionMetaData.CONTENT_URI, null, "uuid='" + uuid + "'", null, null);
+		c.moveToFirst();
+		String title = c.getString(c.getColumnIndex("title"));
+		c.close();
+		return title;
+	}
+
+	private void assertChangesApplied() {
+		assertEquals("Workshop Echokardiographie (verlegt)", title("se-2"));
+		assertEquals(1, count(Session.SessionMetaData.CONTENT_URI, "uuid='se-4'"));
+		assertEquals(0, count(Session.SessionMetaData.CONTENT_URI, "uuid='se-3'"));
+		assertEquals(16, Version.getVersion(app));
+	}
+
+	@Test
+	public void theNewerChangesAreApplied() throws Exception {
+		app.startService(new Intent(app, UpdateService.class));
+		runUpdate();
+		assertChangesApplied();
+	}
+
+	@Test
+	public void anExpiredTokenLogsInFirst() throws Exception {
+		application.setAuthTime(0);
+		app.startService(new Intent(app, UpdateService.class));
+		runUpdate();
+		LoginService login = runService(LoginService.class);
+		waitFor(() -> shadowOf(login).isStoppedBySelf());
+		runUpdate();
+		assertChangesApplied();
+	}
+
+	@Test
+	public void anUnknownTokenLeavesTheData() throws Exception {
+		application.setAuthKey("unknown");
+		app.startService(new Intent(app, UpdateService.class));
+		runUpdate();
+		assertEquals("Workshop Echokardiographie", title("se-2"));
+		assertEquals(12, Version.getVersion(app));
+	}
+}
