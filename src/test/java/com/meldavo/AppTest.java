@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 
+import com.meldavo.activity.LoadingActivity;
 import com.meldavo.database.Version;
 import com.meldavo.service.LoadDataService;
 
@@ -124,6 +125,15 @@ public abstract class AppTest {
 		runService(LoadDataService.class);
 		waitFor(() -> ConfgeniousPreferences.getSharedPreferences(app).getBoolean("dataLoaded", false)
 				&& shadowOf(app).peekNextStartedActivity() != null);
+	}
+
+	/** Starts the app past its first-run gates and loads the sample data from the stand-in. */
+	protected void loadSampleData() throws InterruptedException {
+		ConfgeniousPreferences.getSharedPreferences(app).edit().putBoolean("authenticated", true)
+				.putBoolean("eulaAccepted", true).putBoolean("videoPlayed", true).commit();
+		open(LoadingActivity.class, null);
+		runLoad();
+		while (shadowOf(app).getNextStartedService() != null);
 	}
 
 	protected int count(android.net.Uri uri, String selection) {

@@ -26,16 +26,9 @@ import org.junit.Test;
 
 public class LoadDataTest extends AppTest {
 
-	private void startAfterTheGates() throws Exception {
-		ConfgeniousPreferences.getSharedPreferences(app).edit().putBoolean("authenticated", true)
-				.putBoolean("eulaAccepted", true).putBoolean("videoPlayed", true).commit();
-		open(LoadingActivity.class, null);
-		runLoad();
-	}
-
 	@Test
 	public void theLoadFillsTheProviderFromTheStandIn() throws Exception {
-		startAfterTheGates();
+		loadSampleData();
 
 		assertEquals(1, count(Event.EventsMetaData.CONTENT_URI, "uuid='ev-1'"));
 		assertEquals(1, count(Session.SessionMetaData.CONTENT_URI, "uuid='se-1' and dayString='20130507'"));
@@ -58,7 +51,7 @@ public class LoadDataTest extends AppTest {
 
 	@Test
 	public void thePlanSurvivesAReload() throws Exception {
-		startAfterTheGates();
+		loadSampleData();
 		ContentValues plan = new ContentValues();
 		plan.put("my_plan", 1);
 		app.getContentResolver().update(Session.SessionMetaData.CONTENT_URI, plan, "uuid='se-2'", null);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.meldavo.activity.LoadingActivity;
 import com.meldavo.database.Session;
 import com.meldavo.database.Version;
 import com.meldavo.service.LoginService;
@@ -22,11 +21,7 @@ public class UpdateTest extends AppTest {
 	@Before
 	public void load() throws Exception {
 		application = (ConfGeniusApplication) app;
-		ConfgeniousPreferences.getSharedPreferences(app).edit().putBoolean("authenticated", true)
-				.putBoolean("eulaAccepted", true).putBoolean("videoPlayed", true).commit();
-		open(LoadingActivity.class, null);
-		runLoad();
-		while (shadowOf(app).getNextStartedService() != null);
+		loadSampleData();
 	}
 
 	/** Runs the update service once the app has started it, and waits for it to stop. */
