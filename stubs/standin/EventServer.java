@@ -60,6 +60,11 @@ public class EventServer implements HttpHandler {
 		server.start();
 	}
 
+	/** The user name that logged in with this token. */
+	public String userOf(String token) {
+		return tokens.get(token);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

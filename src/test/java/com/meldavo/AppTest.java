@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.meldavo.activity.LoadingActivity;
 import com.meldavo.database.Version;
 import com.meldavo.service.LoadDataService;
+import com.meldavo.utils.ImageService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,6 +51,10 @@ public abstract class AppTest {
 		FileUtils.deleteQuietly(new File("/sdcard/data"));
 		FileUtils.deleteQuietly(new File("/sdcard/documents"));
 		linkDataDir();
+		// The system creates a bound service for its first client; Robolectric is told which binder to hand out.
+		Intent image = new Intent(app, ImageService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(image.getComponent(),
+				Robolectric.buildService(ImageService.class, image).create().get().onBind(image));
 		// Robolectric keeps static fields from one test to the next; a new process starts without a cached version.
 		Field version = Version.class.getDeclaredField("instance");
 		version.setAccessible(true);

@@ -1,11 +1,16 @@
 package com.meldavo.activity;
 
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -14,6 +19,12 @@ import android.widget.TextView;
 import com.meldavo.ConfGeniusApplication;
 import com.meldavo.ConfgeniousPreferences;
 import com.meldavo.R;
+import com.meldavo.adapters.EventListAdapter;
+import com.meldavo.adapters.VersionInfoAdapter;
+import com.meldavo.database.Event;
+import com.meldavo.dialogs.DebugSyncAllDialog;
+import com.meldavo.dialogs.DebugSyncDialog;
+import com.meldavo.dialogs.NotificationsDialog;
 import com.meldavo.fragment.activity.MapActivity;
 import com.meldavo.fragment.activity.MoreTabActivity;
 import com.meldavo.fragment.activity.MyEventActivity;
@@ -86,6 +97,56 @@ public class ConfGeniousMainActivity extends TabActivity {
 		TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator)
 				.setContent(new Intent(this, activity)));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.more_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.string.select_event).setVisible(Event.getEventsVector(this).size() > 1);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.string.notifications:
+			new NotificationsDialog(this).show();
+			break;
+		case R.string.select_event:
+			final Cursor events = getContentResolver().query(Event.EventsMetaData.CONTENT_URI, null, null, null, null);
+			new AlertDialog.Builder(this).setTitle(R.string.select_event)
+					.setAdapter(new EventListAdapter(this, R.layout.event_select_list, events, new String[0], new int[0]),
+							new DialogInterface.OnClickListener() {
+
+								public void onClick(DialogInterface dialog, int which) {
+									ConfGeniusApplication app = (ConfGeniusApplication) getApplication();
+									Event event = new Event();
+									events.moveToPosition(which);
+									event.setValues(events, ConfGeniousMainActivity.this);
+									app.setSelectedEvent(event);
+									LoadingActivity.checkSelectedDay(ConfGeniousMainActivity.this,
+											ConfgeniousPreferences.getSharedPreferences(ConfGeniousMainActivity.this), app, event, false);
+								}
+							}).show();
+			break;
+		case R.string.version:
+			new AlertDialog.Builder(this).setTitle(R.string.version).setAdapter(VersionInfoAdapter.createAdapter(this), null).show();
+			break;
+		case R.string.sync_test:
+			new DebugSyncDialog(this).show();
+			break;
+		case R.string.update_all:
+			new DebugSyncAllDialog(this).show();
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
 	}
 
 	@Override
