@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.meldavo.activity.ConfGeniousMainActivity;
 import com.meldavo.activity.LoadingActivity;
+import com.meldavo.fragment.activity.OverviewActivity;
 import com.meldavo.fragment.activity.VideoViewActivity;
 import com.meldavo.service.LoadDataService;
 
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,9 +41,7 @@ public class AppRun extends AppTest {
 	private int shots;
 
 	@Override
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		linkDataDir();
+	public void startServer() {
 	}
 
 	@Override
@@ -57,7 +55,7 @@ public class AppRun extends AppTest {
 		Canvas canvas = new Canvas(bitmap);
 		screen.draw(canvas);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
 			View window = dialog.getWindow().getDecorView();
 			canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
 			window.draw(canvas);
@@ -86,8 +84,15 @@ public class AppRun extends AppTest {
 
 		Intent next = shadowOf(app).peekNextStartedActivity();
 		if (next.getComponent().getClassName().equals(VideoViewActivity.class.getName())) {
-			save("welcome-video", open(VideoViewActivity.class, nextActivity(VideoViewActivity.class)).get());
+			VideoViewActivity video = open(VideoViewActivity.class, nextActivity(VideoViewActivity.class)).get();
+			waitFor(() -> new File(video.getFilesDir(), "video.mp4").length() > 0);
+			save("welcome-video", video);
+			// The clip does not play here; the back key ends it as its end would.
+			video.onBackPressed();
 		}
-		save("main", open(ConfGeniousMainActivity.class, nextActivity(ConfGeniousMainActivity.class)).get());
+		ConfGeniousMainActivity main = open(ConfGeniousMainActivity.class, nextActivity(ConfGeniousMainActivity.class)).get();
+		save("main", main);
+		// Robolectric records the tabs but starts no tab activity inside them: the first tab is started on its own.
+		save("overview", open(OverviewActivity.class, shadowOf(shadowOf(main.getTabHost()).getSpecByTag(ConfGeniousMainActivity.TAG_OVERVIEW)).getContentAsIntent()).get());
 	}
 }

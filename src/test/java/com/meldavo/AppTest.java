@@ -44,10 +44,14 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
 		folder = Files.createTempDirectory("standin").toFile();
 		FileUtils.copyDirectory(new File("stubs/sample"), folder);
 		server = EventServer.start(folder, EventServer.DEFAULT_PORT);
+	}
+
+	@Before
+	public void prepareDevice() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		FileUtils.deleteQuietly(new File("/sdcard/data"));
 		FileUtils.deleteQuietly(new File("/sdcard/documents"));
 		linkDataDir();
@@ -71,7 +75,7 @@ public abstract class AppTest {
 	 * The app's code names its data folder as a device has it, /data/data/PACKAGE; Robolectric
 	 * keeps it in a temporary folder, so the device's path is made to lead there.
 	 */
-	protected void linkDataDir() throws Exception {
+	private void linkDataDir() throws Exception {
 		Path device = Paths.get("/data/data/" + app.getPackageName());
 		Files.createDirectories(device.getParent());
 		if (!Files.deleteIfExists(device) || Files.exists(device)) {
