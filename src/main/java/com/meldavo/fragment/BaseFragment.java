@@ -175,9 +175,10 @@ public abstract class BaseFragment extends Fragment {
             contextItemUuid = (String) v.getTag();
         } else if (v instanceof ListView) {
             int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-            // A String in the first row is taken as a header that shifts rows by one, so the
+            // A String first item is the sectioned list's header; while the header row is hidden
+            // (no recommendations, so row 0 is enabled) the rows are shifted by one, so the
             // position is moved one forward before reading the cursor row.
-            if (((ListView) v).getItemAtPosition(0) instanceof String) {
+            if (((ListView) v).getItemAtPosition(0) instanceof String && ((ListView) v).getAdapter().isEnabled(0)) {
                 ++position;
             }
             Cursor document = (Cursor) ((ListView) v).getItemAtPosition(position);

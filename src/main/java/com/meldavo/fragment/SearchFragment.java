@@ -28,6 +28,7 @@ import com.meldavo.R;
 import com.meldavo.adapters.DocumentsCursorAdapter;
 import com.meldavo.adapters.ExhibitionCursorAdapter;
 import com.meldavo.adapters.PeopleCursorAdapter;
+import com.meldavo.adapters.ProductsCursorAdapter;
 import com.meldavo.adapters.SessionsCursorAdapter;
 import com.meldavo.database.Booth;
 import com.meldavo.database.Document;
@@ -36,6 +37,7 @@ import com.meldavo.database.Product;
 import com.meldavo.database.Session;
 import com.meldavo.fragment.adapter.BoothDetailCursorAdapter;
 import com.meldavo.fragment.adapter.MultiCursorAdapter;
+import com.meldavo.fragment.adapter.ProductDetailCursorAdapter;
 import com.meldavo.fragment.adapter.ViewPagerStateConverterAdapter;
 import com.meldavo.fragment.list.DocumentsList;
 import com.meldavo.fragment.list.SessionsList;
@@ -76,6 +78,7 @@ public class SearchFragment extends BaseFragment implements
     private ExhibitionCursorAdapter exhibitionAdaper;
     private DocumentsCursorAdapter documentAdapter;
     private PeopleCursorAdapter peopleAdapter;
+    private ProductsCursorAdapter productsAdapter;
     private MyGroupAdapter mAdapter;
     private String query;
     private ConfGeniusApplication app;    
@@ -492,9 +495,21 @@ public class SearchFragment extends BaseFragment implements
 			} else {
 				mAdapter.removeGroup(id);
 			}
-		} 
+		} else if (id == R.string.segment_products) {
+			if (cursor != null && cursor.getCount() > 0) {
+				if (productsAdapter == null)
+					productsAdapter = new ProductsCursorAdapter(getActivity(), R.layout.document_booth_cursor_list_item, null, activityComponent, false, false, listDrawable);
+				productsAdapter.changeCursor(cursor);
+				index = mAdapter.addGroup(id, productsAdapter);
+
+				if (((ExpandableListView)getView().findViewById(android.R.id.list)).getCount() > index)
+					((ExpandableListView)getView().findViewById(android.R.id.list)).expandGroup(index);
+			} else {
+				mAdapter.removeGroup(id);
+			}
+		}
 		// Starts the next segment in searchResultOrder. After the last segment, this marks the
-		// search complete. A products result adds no group here, but the chain still moves on.
+		// search complete.
 		callLoaderForIndex(searchResultOrder.indexOf(id) + 1);
 		
 		// On the second finished load of a real search, the no-results text is set after half a
@@ -557,6 +572,12 @@ public class SearchFragment extends BaseFragment implements
 			// with the clicked row.
 			Cursor normalCursor =getActivity().managedQuery(Person.PersonMetaData.CONTENT_URI, null, descriptionSearch+"full_name"+searchQuery, null, "upper(last_name) ASC, upper(first_name) ASC ");
 			SpeakersList.pushNewPersonDetailList(getActivity(), normalCursor, childPosition);
+		} else if (cursorAdapter instanceof ProductsCursorAdapter) {
+			// Same selection and order as the products loader, so childPosition lines up.
+			Cursor normalCursor = getActivity().managedQuery(Product.ProductsMetaData.CONTENT_URI, null, descriptionSearch+"title"+searchQuery, null, "upper(title) ASC");
+			MultiCursorAdapter adapter = new ProductDetailCursorAdapter(getActivity());
+			adapter.addCursor(normalCursor);
+			ViewPagerStateConverterAdapter.pushNewConverterAdapter(getActivity(), adapter, childPosition);
 		}
 		return true;
 	}

@@ -32,6 +32,7 @@ import com.meldavo.database.MoreTab;
 import com.meldavo.database.Person;
 import com.meldavo.database.Phone;
 import com.meldavo.database.Product;
+import com.meldavo.database.Session;
 import com.meldavo.fragment.BaseFragment;
 import com.meldavo.fragment.SearchFragment;
 import com.meldavo.fragment.activity.VideoViewActivity;
@@ -314,7 +315,7 @@ public class MoreTabList extends BaseFragment implements LoaderManager.LoaderCal
         } else if (value.startsWith("session")) {
             MultiCursorAdapter adapter = new SessionDetailCursorAdapter(getActivity());
 
-            Cursor normalCursor = getActivity().managedQuery(Product.ProductsMetaData.CONTENT_URI, null, "uuid=?", new String[]{uuid}, null);
+            Cursor normalCursor = getActivity().managedQuery(Session.SessionMetaData.CONTENT_URI, null, "uuid=?", new String[]{uuid}, null);
 
             adapter.addCursor(normalCursor);
             ViewPagerStateConverterAdapter.pushNewConverterAdapter(getActivity(), adapter, 0);

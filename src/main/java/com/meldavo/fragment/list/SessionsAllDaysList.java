@@ -401,6 +401,12 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// Setting the adapter runs the pending transactions first; a pager that a detail screen
+			// has taken off the screen keeps its adapter, since setting it again would add the day
+			// pages to a container the activity no longer shows.
+			getFragmentManager().executePendingTransactions();
+			if (getActivity().findViewById(pager.getId()) == null)
+				return;
 			pager.setAdapter(adapter);
 			pager.setCurrentItem(currentItem, true);
 			onPageSelected(currentItem);
