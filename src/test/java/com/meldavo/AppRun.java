@@ -21,6 +21,7 @@ import com.meldavo.service.LoadDataService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,14 @@ public class AppRun extends AppTest {
 		ConfGeniousMainActivity main = open(ConfGeniousMainActivity.class, nextActivity(ConfGeniousMainActivity.class)).get();
 		save("main", main);
 		// Robolectric records the tabs but starts no tab activity inside them: the first tab is started on its own.
-		save("overview", open(OverviewActivity.class, shadowOf(shadowOf(main.getTabHost()).getSpecByTag(ConfGeniousMainActivity.TAG_OVERVIEW)).getContentAsIntent()).get());
+		OverviewActivity overview = open(OverviewActivity.class, shadowOf(shadowOf(main.getTabHost())
+				.getSpecByTag(ConfGeniousMainActivity.TAG_OVERVIEW)).getContentAsIntent()).get();
+		save("instructions", overview);
+		ShadowDialog.getLatestDialog().findViewById(R.id.skipButton).performClick();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		save("overview", overview);
 	}
 }
