@@ -52,8 +52,8 @@ public abstract class AppTest {
 	@Before
 	public void prepareDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		FileUtils.deleteQuietly(new File("/sdcard/data"));
-		FileUtils.deleteQuietly(new File("/sdcard/documents"));
+		// Each test starts with an empty sdcard.
+		FileUtils.deleteQuietly(new File("/sdcard"));
 		linkDataDir();
 		// The system creates a bound service for its first client; Robolectric is told which binder to hand out.
 		Intent image = new Intent(app, ImageService.class);

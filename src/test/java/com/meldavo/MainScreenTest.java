@@ -53,8 +53,6 @@ public class MainScreenTest extends AppTest {
 	@Before
 	public void load() throws Exception {
 		loadSampleData();
-		FileUtils.deleteQuietly(new File("/sdcard/sync"));
-		FileUtils.deleteQuietly(new File("/sdcard/sync_part1"));
 	}
 
 	private ConfGeniousMainActivity openMain(boolean firstLaunch) {
