@@ -33,6 +33,9 @@ public class EventInformationTest extends DetailTest {
 		EventInformation info = top(activity, EventInformation.class);
 
 		assertEquals("Jahrestagung 2013", text(info, R.id.event_title));
+		// The screen spans the width of rootView, less the layout's 8dp padding on either side.
+		int padding = Math.round(16 * activity.getResources().getDisplayMetrics().density);
+		assertEquals(activity.findViewById(R.id.rootView).getWidth() - padding, info.getView().findViewById(R.id.event_title).getWidth());
 		assertTrue(((ImageView) info.getView().findViewById(R.id.info_image)).getDrawable() != null);
 		String page = shadowOf((WebView) info.getView().findViewById(R.id.info_description)).getLastLoadedUrl();
 		assertEquals("<p>Willkommen zur Jahrestagung</p>", FileUtils.readFileToString(new File(page.substring(7)), StandardCharsets.UTF_8));
