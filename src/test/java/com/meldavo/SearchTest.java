@@ -3,6 +3,7 @@ package com.meldavo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.meldavo.database.Document;
 import com.meldavo.fragment.activity.SearchActivity;
 
 import java.time.Duration;
@@ -50,7 +52,16 @@ public class SearchTest extends ListsTestBase {
 	public void aWordFindsItsItemsInTitlesAndDescriptions() throws Exception {
 		extendSample();
 		loadSampleData();
-		// The Documents segment is password-protected; its items are searched once it is unlocked.
+		ContentValues description = new ContentValues();
+		description.put("description", "Herztage");
+		app.getContentResolver().update(Document.DocumentMetaData.CONTENT_URI, description, "uuid=?", new String[] { "doc-1" });
+		// The Documents segment is password-protected: while it is locked, not even a description finds its items.
+		activity = open(SearchActivity.class, null).get();
+		search("Herz");
+		long searched = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > searched);
+		assertEquals(Arrays.asList("Speakers (1)", "Conference (2)", "Exhibition (1)"), groups());
+		// Once it is unlocked, its items are searched.
 		ConfgeniousPreferences.getSharedPreferences(app).edit()
 				.putBoolean(app.getString(R.string.segment_documents) + "authenticated", true).commit();
 		activity = open(SearchActivity.class, null).get();

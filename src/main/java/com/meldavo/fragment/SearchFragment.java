@@ -392,13 +392,14 @@ public class SearchFragment extends BaseFragment implements
 		}
 		CursorLoader loader = null;
 		String descriptionSearch = "";
-		// When description search is on, the prefix is ORed in front of each segment's condition.
+		// When description search is on, the prefix is ORed in front of each unlocked segment's
+		// condition; a locked segment matches nothing.
 		if (ConfgeniousPreferences.getInstance(getActivity()).SEARCH_IN_DESCRIPTIONS) descriptionSearch = "description"+searchQuery+" or ";
 		if (id == R.string.segment_conference) {
 			if (passwordEnabledSegment.contains("conference")) {
 				// A locked segment is queried with the fixed title='---' condition instead of the
 				// user's text.
-				loader = new CursorLoader(getActivity(), Session.SessionMetaData.CONTENT_URI, null, descriptionSearch+"title='---'", null, null);
+				loader = new CursorLoader(getActivity(), Session.SessionMetaData.CONTENT_URI, null, "title='---'", null, null);
 			} else {
 				if (ConfgeniousPreferences.getInstance(getActivity()).SEARCH_IN_DESCRIPTIONS)
 					descriptionSearch = "description"+searchQuery+" or ";
@@ -406,26 +407,26 @@ public class SearchFragment extends BaseFragment implements
 			}
 		} else if (id == R.string.segment_exhibition) {
 			if (passwordEnabledSegment.contains("exhibition")) {
-				loader = new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, descriptionSearch+"title='---'", null,null);
+				loader = new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, "title='---'", null,null);
 			} else {
 				loader = new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, descriptionSearch+"title" +searchQuery, null, Booth.SORT_ORDER);
 			}
 		} else if (id == R.string.segment_documents){
 			if (passwordEnabledSegment.contains("documents")) {
-				loader = new CursorLoader(getActivity(), Document.DocumentMetaData.CONTENT_URI, null, descriptionSearch+"title='---'", null, null);
+				loader = new CursorLoader(getActivity(), Document.DocumentMetaData.CONTENT_URI, null, "title='---'", null, null);
 			} else {
 				// The documents search never uses the description prefix.
 				loader = new CursorLoader(getActivity(), Document.DocumentMetaData.CONTENT_URI, null, "title" + searchQuery, null, "upper(title) ASC");
 			}
 		} else if (id == R.string.segment_speakers) {
 			if (passwordEnabledSegment.contains("speakers")) {
-				loader = new CursorLoader(getActivity(), Person.PersonMetaData.CONTENT_URI, null, descriptionSearch+"full_name='---'", null, null);
+				loader = new CursorLoader(getActivity(), Person.PersonMetaData.CONTENT_URI, null, "full_name='---'", null, null);
 			} else {
 				loader = new CursorLoader(getActivity(), Person.PersonMetaData.CONTENT_URI, null, descriptionSearch+"full_name" + searchQuery, null, "upper(last_name) ASC, upper(first_name) ASC ");
 			}
 		}  else if (id == R.string.segment_products) {
 			if (passwordEnabledSegment.contains("products")) {
-				loader = new CursorLoader(getActivity(), Product.ProductsMetaData.CONTENT_URI, null, descriptionSearch+"title='---'", null, null);
+				loader = new CursorLoader(getActivity(), Product.ProductsMetaData.CONTENT_URI, null, "title='---'", null, null);
 			} else {
 				loader = new CursorLoader(getActivity(), Product.ProductsMetaData.CONTENT_URI, null, descriptionSearch+"title" + searchQuery, null, "upper(title) ASC");
 			}
