@@ -28,6 +28,7 @@ import java.time.Duration;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The schedule grid of a day, opened as the sessions list opens it. */
@@ -68,8 +69,9 @@ public class ScheduleTest extends AppTest {
 						+ "<location>loc-hall</location><row_bottom>Saal A</row_bottom></session></sessions>"), UTF_8);
 		loadSampleData();
 
-		ScheduleActivity activity = open(ScheduleActivity.class,
-				ScheduleActivity.getIntent(app, "parent is null and dayString='20130507'", "Di, 07.05.2013")).get();
+		ActivityController<ScheduleActivity> controller = open(ScheduleActivity.class,
+				ScheduleActivity.getIntent(app, "parent is null and dayString='20130507'", "Di, 07.05.2013"));
+		ScheduleActivity activity = controller.get();
 		BlocksLayout blocks = (BlocksLayout) activity.findViewById(R.id.blocks);
 		waitFor(() -> blocks.getChildCount() == 4);
 		settle();
@@ -78,6 +80,11 @@ public class ScheduleTest extends AppTest {
 		assertEquals(2, columns.getChildCount());
 		assertEquals("A", ((TextView) columns.getChildAt(0).findViewById(R.id.text)).getText().toString());
 		assertEquals("B", ((TextView) columns.getChildAt(1).findViewById(R.id.text)).getText().toString());
+		// Coming back to the screen reloads the day; its location headers are not added again.
+		BlockView first = block(blocks, 0);
+		controller.pause().resume();
+		waitFor(() -> blocks.getChildCount() == 4 && block(blocks, 0) != first);
+		assertEquals(2, columns.getChildCount());
 
 		// The ruler runs from 9:00 to 16:00, an hour being 90 px; Saal A is column 0, Saal B column 1.
 		assertEquals(7 * 90, activity.findViewById(R.id.blocks_ruler).getHeight());
@@ -85,6 +92,7 @@ public class ScheduleTest extends AppTest {
 		BlockView talk = block(blocks, 1);
 		assertEquals(app.getString(R.string.overlapping_sessions_calendar) + " (2)", shared.getText().toString());
 		assertEquals(2, shared.getSessions().size());
+		assertTrue(shared.isMultipleSessionsAssociated());
 		assertEquals(0, shared.getTop());
 		assertEquals(135, shared.getHeight());
 		assertEquals("Herzinsuffizienz heute", talk.getText().toString());

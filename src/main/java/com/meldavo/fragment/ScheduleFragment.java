@@ -249,17 +249,15 @@ public class ScheduleFragment extends BaseFragment implements OnScrollListener,
             int hour;
             
             hour = (session.getStartTimeCalendar()).get(Calendar.HOUR_OF_DAY);
-            // A start hour of 0 doubles as "not set yet", so a session starting at midnight never
-            // pins the start; a later session starting at 9 replaces it. Sessions at 9:30 and
-            // 14:00 give startHour 9.
-            if (hour < startHour || startHour == 0) {
+            // The first session sets the start and later ones can only move it earlier, so a
+            // session at midnight keeps start 0. Sessions at 9:30 and 14:00 give startHour 9.
+            if (hour < startHour || sessionVector.size() == 1) {
                 startHour = hour;
             }
 
             hour = (session.getEndTimeCalendar()).get(Calendar.HOUR_OF_DAY);
-            // The same zero sentinel applies to the end; a session ending at hour 0 is overwritten
-            // by any later end hour.
-            if (hour > endHour || endHour == 0) {
+            // Likewise the first session sets the end and later ones can only move it later.
+            if (hour > endHour || sessionVector.size() == 1) {
                 endHour = hour;
             }
         }
@@ -289,6 +287,8 @@ public class ScheduleFragment extends BaseFragment implements OnScrollListener,
         // this first, before it looks up columns.
         this.locationTable = new Hashtable<String, Location>();
         this.locationVector = new Vector<Location>();
+        // the header row is rebuilt with them
+        columnsView.removeAllViews();
 
         if (!TextUtils.isEmpty(sb)) {
             Uri uri = Location.LocationMetaData.CONTENT_URI;

@@ -131,6 +131,7 @@ public class BlockView extends MegButton {
 	 */
 	public void setAsMultipleSessionsAssociated(int counter) {
 		setText(getResources().getString(R.string.overlapping_sessions_calendar) + " (" + counter + ")");
+		multipleSessionsAssociated = true;
 		}
 
 	public boolean isMultipleSessionsAssociated() {
