@@ -82,5 +82,10 @@ public class NotesTest extends DetailTest {
 		editor = editor("");
 		editor.findViewById(R.id.saveButton).performClick();
 		assertFalse(notes.contains("se-1"));
+
+		// A caller with no list to refresh, as the event information's note action, names no entity.
+		noteIntent = new Intent(app, NotesEditorActivity.class).putExtra(Intent.EXTRA_SUBJECT, "JT13 Note").putExtra(Intent.EXTRA_UID, "ev-1");
+		editor("Anreise planen").findViewById(R.id.saveButton).performClick();
+		assertEquals("Anreise planen", notes.getString("ev-1", null));
 	}
 }

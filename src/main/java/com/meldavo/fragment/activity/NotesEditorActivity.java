@@ -30,7 +30,7 @@ public class NotesEditorActivity extends MegActivity implements View.OnClickList
 		setContentView(R.layout.note_editor);
 		MEGEventsLog.logEvent(this,"Add/Edit Notes: "+ getIntent().getStringExtra(Intent.EXTRA_SUBJECT));
 		((TextView)findViewById(R.id.subject)).setText(getIntent().getStringExtra(Intent.EXTRA_SUBJECT));
-		contentUri = Uri.parse(getIntent().getStringExtra(ENTITY_URI_AS_STRING));
+		if (getIntent().hasExtra(ENTITY_URI_AS_STRING)) contentUri = Uri.parse(getIntent().getStringExtra(ENTITY_URI_AS_STRING));
 		notesEditBox = (EditText) findViewById(R.id.note);
 		sendButton = (Button) findViewById(R.id.sendButton);
 		saveButton = (Button) findViewById(R.id.saveButton);
