@@ -132,5 +132,8 @@ public class SessionDetailTest extends DetailTest {
 
 		tapAt(sessions, 2);
 		assertEquals("Workshop Echokardiographie", text(page(activity, SessionDetail.class), R.id.session_title));
+		// Back on the location, its loader hands over the sessions it loaded before.
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(3, ((ListView) location.getView().findViewById(R.id.location_sessions)).getAdapter().getCount());
 	}
 }

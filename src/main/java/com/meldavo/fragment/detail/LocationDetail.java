@@ -207,7 +207,8 @@ public class LocationDetail extends BaseFragment implements AdapterView.OnItemCl
 				}
 				arrayAdapter.add(session);
 			}
-			sessionsCursor.close();
+			// The loader owns the cursor and may hand it over again, so it is rewound, not closed.
+			sessionsCursor.moveToPosition(-1);
 			ListView sessionsListView = runningSessionsList;
 			CommonHolder.initListWithAdapter(getContext(), arrayAdapter, sectionCount, sessionsListView, getString(R.string.sessions), listDrawable);
 	    }
