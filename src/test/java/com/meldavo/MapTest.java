@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Maps tab on the stand-in's sample: one map or a list of maps, annotations, zoom, focus. */
@@ -176,7 +177,8 @@ public class MapTest extends AppTest {
 		File kept = new File(folder, "halle1.png");
 		FileUtils.moveFile(served, kept);
 		loadSampleData();
-		MapActivity activity = open(MapActivity.class, null).get();
+		ActivityController<MapActivity> controller = open(MapActivity.class, null);
+		MapActivity activity = controller.get();
 		View retry = activity.findViewById(R.id.retry);
 		waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
@@ -187,6 +189,12 @@ public class MapTest extends AppTest {
 		InteractiveMapView map = loadedMap(activity, "loc-hall");
 		assertEquals(View.GONE, retry.getVisibility());
 		assertEquals(2, map.getScrollHandler().getChildCount());
+
+		// Back on the screen, the map, no longer kept, is fetched again and shown.
+		controller.pause();
+		assertTrue(new File(app.getDir("images", 0), "maps/halle1.png").delete());
+		controller.resume();
+		loadedMap(activity, "loc-hall");
 	}
 
 	@Test

@@ -134,6 +134,7 @@ public class MapDetail extends BaseFragment implements InteractiveMapView.OnAnno
 	
 	@Override
 	public void onResume() {
+		paused = false;
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		// The image is loaded off the main thread; setValues posts its result back through
 		// mHandler, and any exception is dropped, leaving the loading indicator visible.
