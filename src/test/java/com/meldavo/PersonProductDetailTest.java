@@ -74,6 +74,7 @@ public class PersonProductDetailTest extends DetailTest {
 
 	@Test
 	public void productDetail() throws Exception {
+		addToSample("<products>\n", "<product><uuid>pr-3</uuid><title>Zubehör</title><event>ev-1</event></product>");
 		OverviewActivity activity = start();
 		ProductsList.pushNewListFragment(activity, null, 0);
 		ProductDetail product = page(activity, ProductDetail.class);
@@ -108,5 +109,11 @@ public class PersonProductDetailTest extends DetailTest {
 		assertEquals("ACME Medizintechnik", row(booth, 0, R.id.title));
 		tapAt(booth, 0);
 		assertEquals("ACME Medizintechnik", text(top(activity, BoothDetail.class), R.id.booth_name));
+
+		// A product without a booth shows without one.
+		ProductsList.pushNewListFragment(activity, "uuid='pr-3'", 0);
+		product = page(activity, ProductDetail.class);
+		assertEquals("Zubehör", text(product, R.id.booth_name));
+		assertEquals(View.GONE, product.getView().findViewById(R.id.booth_details_layout).getVisibility());
 	}
 }

@@ -423,13 +423,15 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
         }
         
         // The cursor built here is replaced once the loader delivers its own in onLoadFinished;
-        // both query the same booth row. Because booth is dereferenced without a check, a product
-        // with no booth fails here, even though earlier steps guard against a null booth.
-        Cursor c = (Cursor)getActivity().managedQuery(Booth.BoothMetaData.CONTENT_URI, null, "uuid=?", new String[] { String.valueOf(booth.getUuid()) }, null);
-        ExhibitionCursorAdapter lad = new ExhibitionCursorAdapter(getContext(),
-                R.layout.document_booth_cursor_list_item, c, false, false, null, listDrawable);
-        lad.setShowDetailDisclosure(true);
-        CommonHolder.initListWithAdapter(getContext(), lad, 0, (ListView) findViewById(R.id.booth_products), null,listDrawable);
+        // both query the same booth row. A product with no booth lists none.
+        if (booth != null)
+        {
+            Cursor c = (Cursor)getActivity().managedQuery(Booth.BoothMetaData.CONTENT_URI, null, "uuid=?", new String[] { String.valueOf(booth.getUuid()) }, null);
+            ExhibitionCursorAdapter lad = new ExhibitionCursorAdapter(getContext(),
+                    R.layout.document_booth_cursor_list_item, c, false, false, null, listDrawable);
+            lad.setShowDetailDisclosure(true);
+            CommonHolder.initListWithAdapter(getContext(), lad, 0, (ListView) findViewById(R.id.booth_products), null,listDrawable);
+        }
 
         removeProgressBar();
 
@@ -607,6 +609,11 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
+        // Without a booth there is no row to load.
+        if (booth == null)
+        {
+            return null;
+        }
         return new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, "uuid=?", new String[] { String.valueOf(booth.getUuid()) }, null);
     }
 
