@@ -26,10 +26,14 @@ import com.meldavo.fragment.list.SessionsAllDaysList;
 import com.meldavo.utils.DeviceUuidFactory;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 public class MyEventTest extends ListsTestBase {
@@ -137,14 +141,27 @@ public class MyEventTest extends ListsTestBase {
 		MyEventActivity activity = openMyEvent();
 		plan(Session.SessionMetaData.CONTENT_URI, "se-1");
 		plan(Session.SessionMetaData.CONTENT_URI, "se-3");
+		// The plan is sent in the background; here it runs only after the user has left the page.
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		tap(activity, app.getString(R.string.seroki));
-		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webView));
+		WebView page = (WebView) activity.findViewById(R.id.webView);
+		ShadowWebView web = shadowOf(page);
 		assertEquals(app.getString(R.string.configSerokiMainPageUrl), web.getLastLoadedUrl());
 		Map<String, String> headers = web.getLastAdditionalHttpHeaders();
 		String device = DeviceUuidFactory.getDeviceUuid(activity);
+		String apid = ConfgeniousPreferences.getSharedPreferences(app).getString("deviceApid", device);
 		assertEquals(device, headers.get("X-MEG-Device-Token"));
-		assertEquals(ConfgeniousPreferences.getSharedPreferences(app).getString("deviceApid", device), headers.get("X-MEG-Push-Token"));
+		assertEquals(apid, headers.get("X-MEG-Push-Token"));
 
+		// The loaded page gets the plan through its script, every id a string.
+		web.getWebViewClient().onPageFinished(page, web.getLastLoadedUrl());
+		assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().matches("javascript:postMyPlanUuids\\('" + device + "','" + apid
+				+ "',[0-9.E]+,\\['se-1','se-3'\\]\\)"));
+
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		background.forEach(Runnable::run);
 		File stored = new File(folder, "seroki.txt");
 		waitFor(() -> stored.exists());
 		assertEquals(device + "\tse-1,se-3\n", FileUtils.readFileToString(stored, "UTF-8"));

@@ -1,5 +1,6 @@
 package com.meldavo.fragment.detail;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -78,11 +79,12 @@ public class SerokiFragment extends BaseFragment {
 						view.requestFocus();
 						
 						UploadMyPlanAsyncTask uploadMyPlanAsyncTask = new UploadMyPlanAsyncTask();
-						// Yields comma-separated uuids, for example "a,b,c", which become a
-						// JavaScript array literal below.
+						// Yields comma-separated uuids, for example "a,b,c", which become the
+						// JavaScript array literal ['a','b','c'] below.
 						String sessionIds = uploadMyPlanAsyncTask.getMyPlanString(Session.SessionMetaData.CONTENT_URI);
+						String quotedIds = sessionIds.length() > 0 ? "'" + sessionIds.replace(",", "','") + "'" : "";
 						// Timestamp in seconds relative to 2001-01-01 UTC
-						webView.loadUrl("javascript:postMyPlanUuids("+deviceToken+","+deviceApid+","+(((System.currentTimeMillis() / 1000.0f) ) - 978307200.000005)+",["+sessionIds+"])");
+						webView.loadUrl("javascript:postMyPlanUuids('"+deviceToken+"','"+deviceApid+"',"+(((System.currentTimeMillis() / 1000.0) ) - 978307200.000005)+",["+quotedIds+"])");
 					} catch(Exception ex) {}
 				}
 
@@ -157,6 +159,8 @@ public class SerokiFragment extends BaseFragment {
 	}
 	
 	class UploadMyPlanAsyncTask extends AsyncTask<String, Void, Boolean>{
+		// Taken while the fragment is attached; the task may run on after the user leaves.
+		private final ContentResolver resolver = getActivity().getContentResolver();
     	@Override
     	protected void onPostExecute(Boolean result) {
     		// Runs whether or not the PUT succeeded, so the page is refreshed with the current
@@ -171,9 +175,8 @@ public class SerokiFragment extends BaseFragment {
     		put.addHeader("X-MEG-MyPlan-Sessions", planIds);
     		put.addHeader("X-MEG-Device-Token", deviceToken);
     		put.addHeader("X-MEG-Push-Token", deviceApid);
-    		// Same offset as in onPageFinished: seconds since 2001-01-01 UTC, computed in float
-    		// precision.
-    		put.addHeader("X-MEG-Timestamp", String.valueOf(((System.currentTimeMillis() / 1000.0f) ) - 978307200.000005));
+    		// Same offset as in onPageFinished: seconds since 2001-01-01 UTC.
+    		put.addHeader("X-MEG-Timestamp", String.valueOf(((System.currentTimeMillis() / 1000.0) ) - 978307200.000005));
     		
 			try {
 				client.execute(put);
@@ -185,7 +188,7 @@ public class SerokiFragment extends BaseFragment {
     	}
     	String getMyPlanString(Uri contentUri){    		
     		StringBuilder sb = new StringBuilder();
-    		Cursor cursor = getActivity().getContentResolver().query(contentUri, new String[] {"_id", "uuid", "my_plan"}, "my_plan=1", null, null);
+    		Cursor cursor = resolver.query(contentUri, new String[] {"_id", "uuid", "my_plan"}, "my_plan=1", null, null);
     		while (cursor.moveToNext()) {
     			sb.append(cursor.getString(1)).append(",");
     		}
