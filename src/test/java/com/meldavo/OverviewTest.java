@@ -45,17 +45,22 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OverviewTest extends ListsTestBase {
 
-	/** Loads the extended sample and opens the Overview tab without its instructions. */
 	private OverviewActivity openOverview() throws Exception {
+		return overview().get();
+	}
+
+	/** Loads the extended sample and opens the Overview tab without its instructions. */
+	private ActivityController<OverviewActivity> overview() throws Exception {
 		extendSample();
 		loadSampleData();
 		ConfgeniousPreferences.getSharedPreferences(app).edit().putBoolean("disableInstruction", true).commit();
-		return open(OverviewActivity.class, null).get();
+		return open(OverviewActivity.class, null);
 	}
 
 	@Test
@@ -175,7 +180,8 @@ public class OverviewTest extends ListsTestBase {
 
 	@Test
 	public void productsRecommendedFirst() throws Exception {
-		OverviewActivity activity = openOverview();
+		ActivityController<OverviewActivity> controller = overview();
+		OverviewActivity activity = controller.get();
 		tapSegment(activity, R.string.segment_products);
 		ListView list = listOf(shown(activity));
 		waitForRows(list, R.id.title, rec(), "Zytoscan", "[S]Sonoscan 5", "[Z]Zytoscan");
@@ -183,6 +189,11 @@ public class OverviewTest extends ListsTestBase {
 		assertEquals(1, count(Product.ProductsMetaData.CONTENT_URI, "uuid='pr-1' and my_plan=1"));
 		tapRow(list, 2);
 		assertEquals("pr-1", detailShown(activity));
+
+		// Turning the device makes the screen and its lists anew.
+		activity = controller.recreate().get();
+		tapSegment(activity, R.string.segment_products);
+		waitForRows(listOf(shown(activity)), R.id.title, rec(), "Zytoscan", "[S]Sonoscan 5", "[Z]Zytoscan");
 	}
 
 	@Test

@@ -68,6 +68,9 @@ public class BoothsList extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A list the system recreates takes back the properties saved in saveInstanceState.
+		if (savedInstanceState != null)
+			setBoothsListProperties(savedInstanceState.getBoolean("showRecommendations"), savedInstanceState.getString("andSelect"), savedInstanceState.getBoolean("showNotes"));
 
 		listDrawable = new ListView(getActivity()).getDivider();
 		
@@ -118,6 +121,13 @@ public class BoothsList extends BaseFragment implements
 		}
 		return view;
 	}
+	@Override
+	public void saveInstanceState(Bundle outState) {
+		outState.putBoolean("showRecommendations", showRecommendations);
+		outState.putString("andSelect", andSelect);
+		outState.putBoolean("showNotes", showNotes);
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

@@ -46,6 +46,9 @@ public class DocumentsList extends BaseFragment implements LoaderManager.LoaderC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
+		// A list the system recreates takes back the properties saved in saveInstanceState.
+		if (savedInstanceState != null)
+			setDocumentsListProperties(savedInstanceState.getBoolean("showRecommendations"), savedInstanceState.getString("andSelect"));
 		// Loader 0 feeds the recommended section and loader 1 the full list; both ids must match
 		// the cases in onCreateLoader and onLoadFinished.
 		if(showRecommendations){
@@ -98,6 +101,12 @@ public class DocumentsList extends BaseFragment implements LoaderManager.LoaderC
 		return view;
 	}
 	
+	@Override
+	public void saveInstanceState(Bundle outState) {
+		outState.putBoolean("showRecommendations", showRecommendations);
+		outState.putString("andSelect", andSelect);
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

@@ -41,6 +41,11 @@ public class ProductsList extends BaseFragment implements LoaderManager.LoaderCa
 	private String								andSelect;
 	private View								view;
 
+	/** The system recreates the list through this one; onCreate then takes the saved properties. */
+	public ProductsList()
+	{
+	}
+
 	public ProductsList(boolean showRecommendations, String select, boolean showNotes)
 	{
 		super();
@@ -53,6 +58,12 @@ public class ProductsList extends BaseFragment implements LoaderManager.LoaderCa
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			showRecommendations = savedInstanceState.getBoolean("showRecommendations");
+			andSelect = savedInstanceState.getString("andSelect");
+			showNotes = savedInstanceState.getBoolean("showNotes");
+		}
 
 		memoryCache = new MemoryCache();
 		activityComponent = new ImageServiceActivityComponent(getActivity(), memoryCache);
@@ -146,6 +157,14 @@ public class ProductsList extends BaseFragment implements LoaderManager.LoaderCa
 				vg.removeView(view);
 		}
 		return view;
+	}
+
+	@Override
+	public void saveInstanceState(Bundle outState)
+	{
+		outState.putBoolean("showRecommendations", showRecommendations);
+		outState.putString("andSelect", andSelect);
+		outState.putBoolean("showNotes", showNotes);
 	}
 
 	@Override

@@ -50,6 +50,11 @@ public class SpeakersList extends BaseFragment implements LoaderManager.LoaderCa
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // A list the system recreates takes back the properties saved in saveInstanceState.
+        if (savedInstanceState != null)
+        {
+            setSpeakersListPropertis(savedInstanceState.getBoolean("showNotes"), savedInstanceState.getString("andSelect"));
+        }
         if (adapter == null)
         {
                adapter = 
@@ -80,6 +85,13 @@ public class SpeakersList extends BaseFragment implements LoaderManager.LoaderCa
             }
         }
         return view;
+    }
+
+    @Override
+    public void saveInstanceState(Bundle outState)
+    {
+        outState.putBoolean("showNotes", showNotes);
+        outState.putString("andSelect", andSelect);
     }
 
     @Override
