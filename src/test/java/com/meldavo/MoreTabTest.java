@@ -61,7 +61,8 @@ public class MoreTabTest extends AppTest {
 						+ item(9, "Hallenplan", "image", "/maps/halle1.png", "")
 						+ item(10, "Parken", "detail", "/images/more/anreise.png",
 								"<phone>+49 30 1</phone><email>park@example.org</email><website>http://park.example.org</website>")
-						+ item(11, "myTaxi", "link", "http://webapp.mytaxi.net/", "") + "</more_tab>"), UTF_8);
+						+ item(11, "myTaxi", "link", "http://webapp.mytaxi.net/", "")
+						+ item(12, "Festabend", "link", "meglink://session/se-9", "") + "</more_tab>"), UTF_8);
 		loadSampleData();
 		activity = open(MoreTabActivity.class, null).get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -111,7 +112,7 @@ public class MoreTabTest extends AppTest {
 	public void theRowsComeInOrderWithIconsAndOpenTheirScreens() throws Exception {
 		ListView list = openMoreTab();
 		String[] titles = { "Information", "Welcome video", "Anreise", "Sonoscan", "Eröffnung", "ACME", "Programmheft",
-				"Prof. Schmidt", "Website", "Hotline", "Hallenplan", "Parken", "myTaxi" };
+				"Prof. Schmidt", "Website", "Hotline", "Hallenplan", "Parken", "myTaxi", "Festabend" };
 		assertEquals(titles.length, list.getCount());
 		for (int i = 0; i < titles.length; i++) {
 			assertEquals(titles[i], ((MoreTab) list.getItemAtPosition(i)).getTitle());
@@ -128,6 +129,12 @@ public class MoreTabTest extends AppTest {
 		assertOpened(tap("Eröffnung"), SessionDetailCursorAdapter.class, "se-1");
 		assertOpened(tap("ACME"), BoothDetailCursorAdapter.class, "bo-1");
 		assertOpened(tap("Prof. Schmidt"), PersonDetailCursorAdapter.class, "pe-1");
+		// A link to a session the data does not hold opens no page, and no spinner stays over the empty pager.
+		ViewPager none = (ViewPager) ((ViewGroup) tap("Festabend").getView()).getChildAt(0);
+		waitFor(() -> none.getAdapter() != null);
+		assertEquals(0, none.getAdapter().getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.rootView).findViewById(R.id.progressBar).getVisibility());
+		back();
 
 		// The document was loaded with the data, so its link opens the stored file.
 		tap("Programmheft");

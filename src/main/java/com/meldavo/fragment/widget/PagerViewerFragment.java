@@ -149,10 +149,10 @@ public class PagerViewerFragment extends Fragment implements ViewPager.OnPageCha
 
 	@Override
 	public void onDestroy() {
+		// The task detaches the adapter from the kept pager and then lets go of the pager.
 		UnsetAdaterAsync my = new UnsetAdaterAsync();
 		my.execute();
 		adapter = null;
-		pager = null;
 		super.onDestroy();
 	}
 
@@ -182,6 +182,9 @@ public class PagerViewerFragment extends Fragment implements ViewPager.OnPageCha
 						if (v.getCurrentItem() != currentItem) {
 							v.setCurrentItem(currentItem);
 						}
+						// The pages are there: the spinner goes, and is not shown again for them.
+						((ViewGroup) getView().getParent()).findViewById(R.id.progressBar).setVisibility(View.GONE);
+						created = true;
 					}
 				}
 			} catch (Exception e) {
