@@ -44,15 +44,16 @@ public class VideoViewActivity extends MegActivity implements MediaPlayer.OnComp
 			if(file.exists()) {
 				file.delete();
 			}
-			FileOutputStream fos = openFileOutput("video" + fileExtention, Context.MODE_WORLD_READABLE);
-			InputStream is = getAssets().open("welcome_video" + fileExtention);
-			byte[] buffer = new byte[1024];
-			int nread;
-			while ((nread = is.read(buffer)) >= 0) {
-				fos.write(buffer, 0, nread);
+			// Both streams are closed however the copy ends.
+			try (FileOutputStream fos = openFileOutput("video" + fileExtention, Context.MODE_WORLD_READABLE);
+					InputStream is = getAssets().open("welcome_video" + fileExtention)) {
+				byte[] buffer = new byte[1024];
+				int nread;
+				while ((nread = is.read(buffer)) >= 0) {
+					fos.write(buffer, 0, nread);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			fos.close();
 			result = true;
 			} catch(Exception e) {
 				e.printStackTrace();

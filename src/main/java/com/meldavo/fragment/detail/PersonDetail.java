@@ -177,9 +177,7 @@ public class PersonDetail extends BaseFragment implements View.OnClickListener, 
 		} else {
 			findViewById(R.id.contactContainer).setVisibility(View.GONE);
 		}
-		// binarySearch needs SEGEMENTED_CONTROLS_MYNOTES to be sorted; on an unsorted array the
-		// lookup for "speakers" can miss.
-		if(Arrays.binarySearch(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYNOTES, "speakers")>=0)
+		if(Arrays.asList(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYNOTES).contains("speakers"))
 			adapter.add(R.string.action_bubble_note_large);
 		GridView gv = (GridView)findViewById(R.id.actionGrid);
 		if (adapter.getCount() > 0) {

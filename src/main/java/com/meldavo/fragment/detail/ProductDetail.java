@@ -352,8 +352,7 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
             }
         }
 
-        // binarySearch assumes the array is sorted; on an unsorted array the result is undefined.
-        if (Arrays.binarySearch(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYNOTES, "documents") >= 0)
+        if (Arrays.asList(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYNOTES).contains("documents"))
         {
             ap.add(R.string.action_bubble_note_large);
         }

@@ -345,9 +345,7 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 			adapter.add(R.string.action_bubble_calendar_large);
 			if (locationObj!=null && locationObj.getUuid()!=null)
 				adapter.add(R.string.action_bubble_location_large);
-			// binarySearch needs SEGEMENTED_CONTROLS_MYNOTES to be sorted; on an unsorted array it
-			// may miss "conference".
-			int id=Arrays.binarySearch(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYNOTES, "conference");
+			int id=Arrays.asList(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYNOTES).indexOf("conference");
 			if (id>=0){
 				adapter.add(R.string.action_bubble_note_large);
 			}
@@ -687,7 +685,7 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 				return new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, sb.toString(), new String[]{sponsoredByDone},Booth.SORT_ORDER);
 			}
 			else
-				if (findViewById(R.id.relatedSessions) != null){
+				if (findViewById(R.id.relatedBooths) != null){
 					findViewById(R.id.relatedBooths).setVisibility(View.GONE);			
 				}
 		}

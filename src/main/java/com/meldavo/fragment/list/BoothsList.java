@@ -180,12 +180,13 @@ public class BoothsList extends BaseFragment implements
 				}
 				tracksQuery.deleteCharAt(tracksQuery.length() - 1);
 				tracksQuery.append(")");
-				tracks.close();
 				tracksAdapter.setSessionCountTable(trackCountTable);
 				loader = new CursorLoader(getActivity(), Track.TrackMetaData.CONTENT_URI, null, tracksQuery.toString(), null,	"title ASC");
 			}
 			else
 				getView().findViewById(R.id.boothFiltersContainer).setVisibility(View.GONE);
+			if (tracks != null)
+				tracks.close();
 		}	
 		return  loader;
 	}

@@ -259,6 +259,8 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 				tracksAdapter.setSessionCountTable(trackCountTable);
 				return new CursorLoader(getActivity(), Track.TrackMetaData.CONTENT_URI, null, tracksQuery.toString(), null, "title ASC");
 			} else {
+				if (tracks != null)
+					tracks.close();
 				getView().findViewById(R.id.trackSelector).setVisibility(View.GONE);
 			}
 		}

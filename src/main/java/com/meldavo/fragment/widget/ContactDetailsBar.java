@@ -1,6 +1,7 @@
 package com.meldavo.fragment.widget;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.meldavo.database.Email;
 import com.meldavo.database.Phone;
 import com.meldavo.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
@@ -231,7 +233,7 @@ public class ContactDetailsBar implements View.OnClickListener,
 			if (contactDetail.getWebSites() != null && contactDetail.getWebSites().size() > 0) {
 				// The address here is only the street field. exportToAddressBook also appends the
 				// city, zip and country.
-				contactsIntent.putExtra("website", contactDetail.getWebSites().firstElement());
+				contactsIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, websiteData(contactDetail.getWebSites().firstElement()));
 			}
 	
 			// Set address
@@ -391,6 +393,18 @@ public class ContactDetailsBar implements View.OnClickListener,
 	}
 	
 	/**
+	 * The contacts insert screen has no extra of its own for a website; it takes it as a data row.
+	 */
+	private static ArrayList<ContentValues> websiteData(String website) {
+		ContentValues row = new ContentValues();
+		row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+		row.put(ContactsContract.CommonDataKinds.Website.URL, website);
+		ArrayList<ContentValues> data = new ArrayList<ContentValues>();
+		data.add(row);
+		return data;
+	}
+
+	/**
 	 * Same as the add-to-contacts button, except the postal extra joins address, city, zip and
 	 * country with ", ". For example, "Main St 1, Berlin, 10115, Germany".
 	 */
@@ -419,7 +433,7 @@ public class ContactDetailsBar implements View.OnClickListener,
 
 		// Set website
 		if (contactDetail.getWebSites() != null && contactDetail.getWebSites().size() > 0) {
-			contactsIntent.putExtra("website", contactDetail.getWebSites().firstElement());
+			contactsIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, websiteData(contactDetail.getWebSites().firstElement()));
 		}
 
 		// Set address
