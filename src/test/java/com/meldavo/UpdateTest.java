@@ -1,6 +1,7 @@
 package com.meldavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,13 @@ import com.meldavo.database.Version;
 import com.meldavo.service.LoginService;
 import com.meldavo.service.UpdateService;
 
+import java.lang.reflect.Proxy;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,6 +58,12 @@ public class UpdateTest extends AppTest {
 		app.startService(new Intent(app, UpdateService.class));
 		runUpdate();
 		assertChangesApplied();
+		// The request left the platform's host name checks in place: a session without a
+		// certificate passes neither.
+		SSLSession unverified = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SSLSession.class },
+				(proxy, method, args) -> { throw new SSLPeerUnverifiedException("no certificate"); });
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("localhost", unverified));
+		assertFalse(SSLSocketFactory.getSocketFactory().getHostnameVerifier().verify("localhost", unverified));
 	}
 
 	@Test

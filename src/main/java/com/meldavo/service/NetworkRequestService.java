@@ -8,17 +8,7 @@ import android.os.IBinder;
 import com.meldavo.ConfGeniusApplication;
 import com.meldavo.ConfgeniousPreferences;
 
-import java.io.IOException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocket;
-
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
 
 public abstract class NetworkRequestService extends Service {
 
@@ -54,28 +44,6 @@ public abstract class NetworkRequestService extends Service {
 
 			@Override
 			public void run() {
-				HttpsNetworkManager.trustAllHosts();
-                 HttpsURLConnection.setDefaultHostnameVerifier(HttpsNetworkManager.DO_NOT_VERIFY);
-                 SSLSocketFactory sslFactory =  SSLSocketFactory.getSocketFactory();
-                 sslFactory.setHostnameVerifier(new X509HostnameVerifier(){
-
-                     @Override
-                     public void verify(String host, SSLSocket ssl) throws IOException {
-                     }
-
-                     @Override
-                     public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
-                     }
-
-                     @Override
-                     public void verify(String host, X509Certificate cert) throws SSLException {
-                     }
-
-                     @Override
-                     public boolean verify(String hostname, SSLSession session) {
-                     	return true;
-                     }
-                     });
 				runRequest(intent);
 				stopSelf();
 			}
