@@ -255,4 +255,19 @@ public class MainScreenTest extends AppTest {
 		shadowOf(main).clickMenuItem(R.string.sync_test);
 		assertTrue(new File("/sdcard/sync_part1/1/android_0.4.0_sync_1.01.xml").isFile());
 	}
+
+	@Test
+	public void theSyncTestDialogsWithNothingToApply() throws Exception {
+		ConfGeniousMainActivity main = openMain(true);
+		// No sync folder yet: the sync test opens without files.
+		shadowOf(main).clickMenuItem(R.string.sync_test);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// The first opening makes the sync folder; with no file in it Next applies nothing.
+		shadowOf(main).clickMenuItem(R.string.update_all);
+		shadowOf(main).clickMenuItem(R.string.update_all);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ConfgeniousPreferences.getSharedPreferences(app).getInt("nextSync", 0));
+	}
 }

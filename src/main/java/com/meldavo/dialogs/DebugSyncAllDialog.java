@@ -166,6 +166,10 @@ public class DebugSyncAllDialog extends AlertDialog.Builder implements DialogInt
 
 		int nextSync = preferences.getInt("nextSync", 0);
 		
+		// once every file is synced there is no next one
+		if (adapter.isEmpty()) {
+			return;
+		}
 		File newFile = (File) adapter.getItem(0);
 		try{
 			updateFile(newFile);

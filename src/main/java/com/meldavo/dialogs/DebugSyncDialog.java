@@ -66,7 +66,7 @@ public class DebugSyncDialog extends AlertDialog.Builder implements DialogInterf
 			int count = 0;
 			int i = 1;
 			// group the sync files by their first number, one directory per group
-			while(count <= srcDirectory.listFiles().length){
+			while(srcDirectory.isDirectory() && count <= srcDirectory.listFiles().length){
 				for(int j = 0; ; j++){
 					File fileSubIn = new File(srcDirectory, "android_0.4.0_sync_" + i + "." + j + ".xml");
 					if(fileSubIn.exists()){
