@@ -18,6 +18,8 @@ import com.meldavo.utils.ImageService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -143,6 +145,14 @@ public abstract class AppTest {
 		open(LoadingActivity.class, null);
 		runLoad();
 		while (shadowOf(app).getNextStartedService() != null);
+	}
+
+	/** The stand-in answers one request at a time: one whose body never comes holds the rest until it is closed. */
+	protected static Socket holdServer() throws Exception {
+		Socket hold = new Socket("localhost", EventServer.DEFAULT_PORT);
+		hold.getOutputStream().write("POST /hold HTTP/1.1\r\nHost: localhost\r\nContent-Length: 1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		Thread.sleep(200);
+		return hold;
 	}
 
 	protected int count(android.net.Uri uri, String selection) {

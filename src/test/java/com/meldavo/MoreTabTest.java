@@ -32,15 +32,18 @@ import com.meldavo.utils.Utils;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.Socket;
 import java.security.MessageDigest;
 import java.time.Duration;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** The More tab with the sample's item and one item of each kind added to the served data. */
 public class MoreTabTest extends AppTest {
 
+	private ActivityController<MoreTabActivity> screen;
 	private MoreTabActivity activity;
 
 	private static String item(int order, String title, String type, String value, String more) {
@@ -63,7 +66,8 @@ public class MoreTabTest extends AppTest {
 								"<phone>+49 30 1</phone><email>park@example.org</email><website>http://park.example.org</website>")
 						+ item(11, "myTaxi", "link", "http://webapp.mytaxi.net/", "") + "</more_tab>"), UTF_8);
 		loadSampleData();
-		activity = open(MoreTabActivity.class, null).get();
+		screen = open(MoreTabActivity.class, null);
+		activity = screen.get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null);
 		settle();
@@ -151,6 +155,20 @@ public class MoreTabTest extends AppTest {
 		SimpleDetail detail = (SimpleDetail) tap("Anreise");
 		String page = shadowOf((WebView) detail.getView().findViewById(R.id.info_description)).getLastLoadedUrl();
 		assertEquals("<p>Mit der U-Bahn</p>", FileUtils.readFileToString(new File(page.substring("file://".length())), UTF_8));
+	}
+
+	@Test
+	public void aDocumentLinkOpensWhenTheScreenTurnsDuringItsDownload() throws Exception {
+		openMoreTab();
+		while (shadowOf(app).getNextStartedActivity() != null);
+		try (Socket hold = holdServer()) {
+			tap("Programmheft");
+			screen.recreate();
+		}
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent document = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, document.getAction());
+		assertTrue(FileUtils.contentEquals(new File(folder, "documents/programm.pdf"), new File(document.getData().getPath())));
 	}
 
 	@Test

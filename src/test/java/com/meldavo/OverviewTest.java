@@ -12,7 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,13 +40,18 @@ import com.meldavo.fragment.list.SessionsList;
 import com.meldavo.fragment.list.SpeakersList;
 
 import java.io.File;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,14 +192,20 @@ public class OverviewTest extends ListsTestBase {
 		assertEquals("pr-1", detailShown(activity));
 	}
 
-	@Test
-	public void documentsDownloadAndOpen() throws Exception {
+	/** The Documents segment, past its password, once it lists the sample's document. */
+	private ListView openDocuments() throws Exception {
 		ConfgeniousPreferences.getSharedPreferences(app).edit()
 				.putBoolean(app.getString(R.string.segment_documents) + "authenticated", true).commit();
 		OverviewActivity activity = openOverview();
 		tapSegment(activity, R.string.segment_documents);
 		ListView list = listOf(shown(activity));
 		waitForRows(list, R.id.title, rec(), "Programmheft", "[P]Programmheft");
+		return list;
+	}
+
+	@Test
+	public void documentsDownloadAndOpen() throws Exception {
+		ListView list = openDocuments();
 
 		// A tap downloads the document from the stand-in and hands it to a viewer.
 		tapDocument(list, 2);
@@ -227,6 +240,34 @@ public class OverviewTest extends ListsTestBase {
 		File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals("Programmheft.pdf", attached.getName());
 		assertTrue(FileUtils.contentEquals(file, attached));
+	}
+
+	@Test
+	public void aCancelledOrRefusedDownloadOpensNothing() throws Exception {
+		ExecutorService tasks = Executors.newCachedThreadPool();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ListView list = openDocuments();
+		File documents = new File("/sdcard/documents/" + app.getPackageName());
+
+		// Cancelled while the download waits for the server: nothing is kept.
+		try (Socket hold = holdServer()) {
+			list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			((DialogFragment) ((FragmentActivity) list.getContext()).getSupportFragmentManager().findFragmentByTag("documentDownload"))
+					.getDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		tasks.shutdown();
+		tasks.awaitTermination(20, TimeUnit.SECONDS);
+		assertTrue(FileUtils.listFiles(documents, null, true).isEmpty());
+
+		// A document the server no longer has is reported, not opened.
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		FileUtils.moveFile(new File(folder, "documents/programm.pdf"), new File(folder, "programm.pdf"));
+		while (shadowOf(app).getNextStartedActivity() != null);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		waitFor(() -> "Error connecting server".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	void tapDocument(ListView list, int position) throws InterruptedException {

@@ -59,6 +59,12 @@ public class DocumentDownloadDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			url = savedInstanceState.getString("url");
+			filePath = savedInstanceState.getString("filePath");
+			title = savedInstanceState.getString("title");
+			attachToEmail = savedInstanceState.getBoolean("attachToEmail");
+		}
 		dialog = new ProgressDialog(getActivity());
 		dialog.setProgress(0);
 		dialog.setMax(0);
@@ -74,10 +80,19 @@ public class DocumentDownloadDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
+		outState.putString("filePath", filePath);
+		outState.putString("title", title);
+		outState.putBoolean("attachToEmail", attachToEmail);
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
-		// Cancelling the task only sets the loop flag; the partial file is also removed here in
-		// case the task has not yet cleaned up.
+		// Cancelling the task stops its copy loop; the partial file is also removed here in case
+		// the task has not yet cleaned up.
 		downloadTask.cancel(true);
 
 		File storageDir = new File(ConfGeniusUrls.DOCUMENTS_STORAGE_URL
@@ -88,22 +103,22 @@ public class DocumentDownloadDialog extends DialogFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// A recreated fragment starts its own download, and this one's result has no screen left.
+		downloadTask.cancel(true);
+		super.onDestroy();
+	}
+
 	/**
 	 * Downloads params[0] into params[1] under the package's documents folder; returns the
-	 * absolute path on success, "" when cancelled and null on any exception.
+	 * absolute path on success, "" when cancelled and null on an error status or any exception.
 	 */
 	class DocumentDownloadAsyncTask extends
 			AsyncTask<String, Long, String> {
 
-		private boolean cancelled;
-
 		@Override
 		protected void onPreExecute() {
-		}
-
-		@Override
-		protected void onCancelled() {
-			cancelled = true;
 		}
 
 		@Override
@@ -134,9 +149,9 @@ public class DocumentDownloadDialog extends DialogFragment {
 					byte[] buffer = new byte[100];
 					long currentLoc = 0;
 					long lastupdateTime = 0;
-					// Checks the flag set by onCancelled between 100-byte reads, so a cancel stops
-					// the copy after at most one more chunk.
-					while (!cancelled) {
+					// Checks isCancelled between 100-byte reads, so a cancel stops the copy after at
+					// most one more chunk.
+					while (!isCancelled()) {
 						int bufferLength = inputStream.read(buffer);
 						if (-1 == bufferLength)
 							break;
@@ -154,16 +169,15 @@ public class DocumentDownloadDialog extends DialogFragment {
 					inputStream.close();
 					// A cancelled download leaves a partial file, so it is removed and "" is
 					// returned so that onPostExecute shows nothing.
-					if (cancelled && downloadedFile.exists()) {
+					if (isCancelled() && downloadedFile.exists()) {
 						downloadedFile.delete();
 						return "";
 					}
 					
 					break;
-				// For non-200 statuses nothing is written, yet the path is still returned below,
-				// so the caller may try to open a missing or stale file.
+				// For non-200 statuses nothing is written, so it counts as an error.
 				default:
-					break;
+					return null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -185,8 +199,8 @@ public class DocumentDownloadDialog extends DialogFragment {
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
 			
-			// "" means cancelled and is ignored; null means an exception and shows the error
-			// toast; anything else is opened.
+			// "" means cancelled and is ignored; null means an error and shows the error toast;
+			// anything else is opened.
 			if (result == null || !result.equals("")) {
 				if (result != null) {
 					documentPostAvailabilityAction(
@@ -262,8 +276,8 @@ public class DocumentDownloadDialog extends DialogFragment {
 							.getMimeTypeFromExtension(extension), attachToEmail);
 		} else {
 			DocumentDownloadDialog dialog = new DocumentDownloadDialog();
-			// Fields are set directly rather than through arguments, so they are not restored if
-			// the fragment is recreated.
+			// The fragment saves these with its state, so one recreated after a rotation gets
+			// them back.
 			dialog.filePath = filePath;
 			dialog.url = url;
 			dialog.title = title;
