@@ -33,6 +33,7 @@ import com.meldavo.widget.InteractiveMapView;
 import java.io.File;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,6 +129,15 @@ public class MapTest extends AppTest {
 		assertTrue(button.getBackground() instanceof StateListDrawable);
 	}
 
+	/** The sample's events.xml with the hall's annotation plist changed by the edit. */
+	private String withAnnotations(UnaryOperator<String> edit) throws Exception {
+		String xml = FileUtils.readFileToString(new File(folder, "events.xml"), UTF_8);
+		Matcher data = Pattern.compile("<annotation_data>([^<]*)").matcher(xml);
+		data.find();
+		String plist = edit.apply(new String(Base64.getMimeDecoder().decode(data.group(1)), UTF_8));
+		return xml.replace(data.group(1), Base64.getEncoder().encodeToString(plist.getBytes(UTF_8)));
+	}
+
 	@Test
 	public void theOnlyMapOpensWithItsAnnotationsZoomsAndOpensWhatTheyShow() throws Exception {
 		loadSampleData();
@@ -171,6 +181,30 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
+	public void focusZoomsSoTheAnnotationFillsMostOfTheHeight() throws Exception {
+		// Saal B's annotation gets taller, the booth's gets no height.
+		FileUtils.writeStringToFile(new File(folder, "events.xml"), withAnnotations(plist -> plist
+				.replace("<real>0.3</real>", "<real>0.6</real>").replace("<real>0.15</real>", "<real>0</real>")), UTF_8);
+		loadSampleData();
+		MapActivity activity = open(MapActivity.class, null).get();
+		InteractiveMapView map = loadedMap(activity, "loc-hall");
+
+		AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) annotation(map, "loc-saal-b").getLayoutParams();
+		float fills = (int) (map.getHeight() * 0.7f) / (float) p.height;
+		app.sendBroadcast(new Intent("openLocationInMap").putExtra("mapUuid", "loc-hall").putExtra("focusUuid", "loc-saal-b"));
+		settle();
+		assertEquals(fills, image(map).getScale(), 0.01f);
+
+		// Without a height the map zooms in as far as it goes, once.
+		app.sendBroadcast(new Intent("openLocationInMap").putExtra("mapUuid", "loc-hall").putExtra("focusUuid", "bo-1"));
+		for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertFocused(map, "bo-1");
+	}
+
+	@Test
 	public void aMapThatCantLoadOffersARetry() throws Exception {
 		File served = new File(folder, "maps/halle1.png");
 		File kept = new File(folder, "halle1.png");
@@ -193,11 +227,7 @@ public class MapTest extends AppTest {
 	public void severalMapsAreListedWithThumbnailsAndLeadToEachOther() throws Exception {
 		// Saal B becomes a map too, and the hall's annotation for it leads to that map.
 		File events = new File(folder, "events.xml");
-		String xml = FileUtils.readFileToString(events, UTF_8);
-		Matcher data = Pattern.compile("<annotation_data>([^<]*)").matcher(xml);
-		data.find();
-		String plist = new String(Base64.getMimeDecoder().decode(data.group(1)), UTF_8).replace("location_uuid", "map_uuid");
-		xml = xml.replace(data.group(1), Base64.getEncoder().encodeToString(plist.getBytes(UTF_8)))
+		String xml = withAnnotations(plist -> plist.replace("location_uuid", "map_uuid"))
 				.replace("<display_as_map>false</display_as_map>", "<display_as_map>true</display_as_map>"
 						+ "<map_url>/maps/halle1.png</map_url><map_thumb_url>/maps/halle1_thumb.png</map_thumb_url>");
 		FileUtils.writeStringToFile(events, xml, UTF_8);

@@ -104,14 +104,15 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 		}
 
 		// Existing buttons are dropped before the new ones are built, so annotations from an
-		// earlier bitmap never remain.
+		// earlier bitmap never remain; the stored size goes with them.
 		scrollHandler.removeAllViews();
+		width = height = 0;
 		ivt.setImageBitmapResetBase(mutableBitmap, true, false, fillWidth);
 		ivt.center(!fillWidth, true, false);
 
 		if (mapAnnotations != null && mapAnnotations.size() > 0) {
-			// Width and height are stored only when there are annotations, so an annotation-free
-			// bitmap never takes the fast path on the next call.
+			// Width and height are stored only when there are annotations, so the fast path is
+			// taken only for a bitmap of the size whose buttons are shown.
 			width = mutableBitmap.getWidth();
 			height = mutableBitmap.getHeight();
 			focusIdentifier = focusinUuid;
@@ -195,9 +196,9 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 		MapAnnotation annotation = (MapAnnotation)child.findViewById(R.id.button).getTag();
 		final AbsoluteLayout.LayoutParams params = getLayoutParamsFor(child, annotation, ivt.getImageMatrix());
 
-		// A height of zero means the button has no size yet, so this retries on the next message
-		// loop pass until it does.
-		if (params.height == 0){
+		// A view with no height has not been laid out, so neither the image matrix that places
+		// the button; this retries on the next message loop pass until it has.
+		if (getHeight() == 0){
 			// not laid out yet, try again later
 			new Handler().post(new Runnable() {
 				
@@ -209,7 +210,7 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 		} else {
 			int bheight = params.height;
 			int hheight = (int)(((float)getHeight()) * 0.70f);
-			scale = hheight / bheight;
+			scale = (float) hheight / bheight;
 			if (scale > 3)
 				scale = 3;
 
