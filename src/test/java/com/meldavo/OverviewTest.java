@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -38,6 +42,7 @@ import com.meldavo.fragment.list.ProductsList;
 import com.meldavo.fragment.list.SessionsAllDaysList;
 import com.meldavo.fragment.list.SessionsList;
 import com.meldavo.fragment.list.SpeakersList;
+import com.meldavo.utils.ImageService;
 
 import java.io.File;
 import java.net.Socket;
@@ -268,6 +273,25 @@ public class OverviewTest extends ListsTestBase {
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		waitFor(() -> "Error connecting server".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void anImageTwoListsAskForReachesTheLaterOne() throws Exception {
+		loadSampleData();
+		ImageService[] images = new ImageService[1];
+		app.bindService(new Intent(app, ImageService.class), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				images[0] = ((ImageService.ServiceBinder) binder).getService();
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> heard = new ArrayList<String>();
+		images[0].addImageRequest("/images/booths/bo-1.png", (url, bitmap) -> heard.add("first"));
+		images[0].addImageRequest("/images/booths/bo-1.png", (url, bitmap) -> heard.add("later"));
+		waitFor(() -> heard.contains("later"));
 	}
 
 	void tapDocument(ListView list, int position) throws InterruptedException {

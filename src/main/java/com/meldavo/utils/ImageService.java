@@ -48,19 +48,21 @@ public class ImageService extends Service {
 
     /**
      * A second request for the same url replaces the stored future, so only the latest one can
-     * still be cancelled.
+     * still be cancelled or delivered. The map is used only while holding this service's lock,
+     * so a load that ends at once waits until its future is stored.
      */
-    public void addImageRequest(String url, ImageServiceListener listener) {
+    public synchronized void addImageRequest(String url, ImageServiceListener listener) {
         ImageRequest request = new ImageRequest(url, listener);
         Future<?> future = threadPool.submit(request);
+        request.future = future;
         requests.put(url, future);
     }
 
-    public void cancelImageRequest(String url) {
+    public synchronized void cancelImageRequest(String url) {
         Future<?> future = requests.get(url);
         if (future != null) {
-            // Cancelling without interrupting lets a running load finish; removing the url first
-            // means its run() sees no entry and sends no message.
+            // Cancelling without interrupting lets a running load finish; removing the url means
+            // its run() no longer finds its future and sends no message.
             future.cancel(false);
             requests.remove(url);
             // Purge drops cancelled tasks from the queue so they do not hold a place ahead of live
@@ -95,6 +97,7 @@ public class ImageService extends Service {
 
         private ImageServiceListener listener;
         private String url;
+        private Future<?> future;
 
         private Bitmap bitmap;
 
@@ -121,10 +124,12 @@ public class ImageService extends Service {
 
             // Only requests still registered are delivered; a cancelled or replaced one falls
             // silent, and a null bitmap is never delivered.
-            if (requests.containsKey(url)) {
-                requests.remove(url);
-                if (bitmap != null) {
-                    handler.sendMessage(handler.obtainMessage(0, this));
+            synchronized (ImageService.this) {
+                if (requests.get(url) == future) {
+                    requests.remove(url);
+                    if (bitmap != null) {
+                        handler.sendMessage(handler.obtainMessage(0, this));
+                    }
                 }
             }
         }
