@@ -21,6 +21,7 @@ import java.util.Set;
 public class ImageServiceActivityComponent extends ActivityComponent implements ImageServiceListener {
 
     private ImageService imageService;
+    private boolean bound;
 
     private ServiceConnection imageServiceConnection = new ServiceConnection() {
 
@@ -49,7 +50,8 @@ public class ImageServiceActivityComponent extends ActivityComponent implements 
     public void onCreate(Bundle savedInstanceState) {
         // Binding goes through the application context, so unbinding in onDestroy must use the
         // same context.
-        if (activity.getApplication().bindService(new Intent(activity, ImageService.class), imageServiceConnection, Context.BIND_AUTO_CREATE)) {
+        bound = activity.getApplication().bindService(new Intent(activity, ImageService.class), imageServiceConnection, Context.BIND_AUTO_CREATE);
+        if (bound) {
             System.out.println("Connecting");
         } else {
             System.out.println("failed connection");
@@ -61,8 +63,8 @@ public class ImageServiceActivityComponent extends ActivityComponent implements 
 
     @Override
     public void onDestroy() {
-        // If the service was never connected, or has disconnected, no unbind is attempted.
-        if (imageService != null) {
+        // A successful bind is undone even if the service has not connected yet or has disconnected.
+        if (bound) {
             activity.getApplicationContext().unbindService(imageServiceConnection);
         }
     }
