@@ -53,5 +53,6 @@ public class EatDrinkCompany extends Company {
 		Email email = new Email();
 		email.setAddress("info@restaurant.example");
 		companyDetail.addEmail(email);
+		super.setContactDetails(companyDetail);
 	}
 }
