@@ -42,7 +42,7 @@ public class BoothDetailTest extends DetailTest {
 		ListView others = (ListView) contact.getChildAt(1);
 		assertEquals("Address Industriestraße 5, Hamburg, 20095", row(address, 1, R.id.key, R.id.value));
 		tapAt(address, 1);
-		assertEquals("geo:0,0?q=Industriestraße 5, Hamburg, 20095, ", started(Intent.ACTION_VIEW).getData().toString());
+		assertEquals("geo:0,0?q=Industriestraße 5, Hamburg, 20095", started(Intent.ACTION_VIEW).getData().toString());
 		tapAt(others, 1);
 		assertEquals("tel:+49 40 987654", started(Intent.ACTION_DIAL).getDataString());
 		tapAt(others, 2);

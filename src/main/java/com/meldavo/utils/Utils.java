@@ -50,13 +50,12 @@ public class Utils {
     }
 
     public static void openAddressInMap(Context context, ContactDetail contactDetail){
-        // Empty parts are skipped together with their commas; the country is always appended, even
-        // when empty.
-        String address = (contactDetail.getAddress().length() > 0 ?
+        // Empty parts are skipped together with their commas; with no country the last comma goes.
+        String address = ((contactDetail.getAddress().length() > 0 ?
                 contactDetail.getAddress() + ", " : "") +
                 (contactDetail.getCity().length() > 0 ? contactDetail.getCity() + ", " : "") +
                 (contactDetail.getZip().length() > 0 ? contactDetail.getZip() + ", " : "") +
-                (contactDetail.getCountry());
+                (contactDetail.getCountry())).replaceFirst(", $", "");
         Intent addressIntent = new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse("geo:0,0?q=" + address));
         context.startActivity(addressIntent);

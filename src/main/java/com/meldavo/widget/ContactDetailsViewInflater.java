@@ -47,11 +47,12 @@ public class ContactDetailsViewInflater {
 		if(addressExists){
 			View contactDetailView = View.inflate(context, R.layout.contact_detail_value_view, null);
 			((TextView)contactDetailView.findViewById(R.id.label)).setText(R.string.address);
+			// with no country the last comma goes
 			((TextView)contactDetailView.findViewById(R.id.contact_detail_value)).setText(
-					(contactDetail.getAddress().length()>0?contactDetail.getAddress() + ", ":"") +
+					((contactDetail.getAddress().length()>0?contactDetail.getAddress() + ", ":"") +
 					(contactDetail.getCity().length()>0?contactDetail.getCity() + ", ":"") +
 					(contactDetail.getZip().length()>0?contactDetail.getZip() + ", ":"") +
-					(contactDetail.getCountry()));
+					(contactDetail.getCountry())).replaceFirst(", $", ""));
 			contactDetailView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					try {
