@@ -85,9 +85,9 @@ public class Utils {
             throws NoSuchAlgorithmException, UnsupportedEncodingException  {
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
-        // In ISO-8859-1 each char becomes one byte, so text.length() equals the byte count; chars
-        // it cannot encode become '?'.
-        md.update(text.getBytes("iso-8859-1"), 0, text.length());
+        // In ISO-8859-1 each char it can encode becomes one byte; chars it cannot encode become
+        // '?', a surrogate pair a single one.
+        md.update(text.getBytes("iso-8859-1"));
         byte[] sha1hash = md.digest();
         return convertToHex(sha1hash);
     }
