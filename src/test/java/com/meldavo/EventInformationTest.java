@@ -56,4 +56,15 @@ public class EventInformationTest extends DetailTest {
 		assertTrue(rowOf(documents.getView(), R.id.title, "Programmheft") != null);
 		assertEquals(2, ((ListView) documents.getView().findViewById(android.R.id.list)).getAdapter().getCount());
 	}
+
+	@Test
+	public void anImageTheServerLacksStillShowsTheScreen() throws Exception {
+		File events = new File(folder, "events.xml");
+		FileUtils.writeStringToFile(events, FileUtils.readFileToString(events, StandardCharsets.UTF_8)
+				.replace("<image>/images/event/logo.png</image>", "<image>/logo.png</image>"), StandardCharsets.UTF_8);
+		OverviewActivity activity = start();
+		BaseFragment.pushFragmentToBackStack(activity.getSupportFragmentManager(), new EventInformation());
+		EventInformation info = top(activity, EventInformation.class);
+		assertEquals("Jahrestagung 2013", text(info, R.id.event_title));
+	}
 }

@@ -74,8 +74,9 @@ public class LoadImageService {
 
 				int startIndex = 1;
 				int lastIndex = urlToDownload.lastIndexOf("/");
-				String[] list = context.getAssets().list(
-						urlToDownload.substring(startIndex, lastIndex));
+				// a path without a folder looks at the top of the assets
+				String[] list = context.getAssets().list(lastIndex > startIndex
+						? urlToDownload.substring(startIndex, lastIndex) : "");
 				if (!(Arrays.binarySearch(list, fileNameFromAsset) < 0)) {
 
 					return getBitmap(context, urlToDownload.substring(1), bfo);
