@@ -59,6 +59,13 @@ public class StartTest extends AppTest {
 		ConfGeniusApplication application = (ConfGeniusApplication) app;
 		assertEquals("ev-1", application.getSelectedEvent().getUuid());
 		assertEquals("20130507", DateFormat.format("yyyyMMdd", application.getSelectedDay()).toString());
+
+		// A stored event that no longer exists gives way to the first one.
+		ConfgeniousPreferences.getSharedPreferences(app).edit().putString("selectedEvent", "ev-gone").commit();
+		open(LoadingActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfgeniousPreferences.getInstance(app).SPLASH_SCREEN_TIMEOUT));
+		nextActivity(ConfGeniousMainActivity.class);
+		assertEquals("ev-1", ConfgeniousPreferences.getSharedPreferences(app).getString("selectedEvent", null));
 	}
 
 	@Test

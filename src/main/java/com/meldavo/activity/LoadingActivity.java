@@ -117,9 +117,13 @@ public class LoadingActivity extends Activity  {
 			
 			Cursor c =  LoadingActivity.this.getContentResolver()
 			.query(Event.EventsMetaData.CONTENT_URI, null, "uuid='" + mSettings.getString("selectedEvent", "") +"'", null, null);
-			// The result of moveToFirst is not checked, so the query is expected to match at least
-			// one row.
-			c.moveToFirst();
+			// A stored uuid that matches no row gives way to the first event, as the data load
+			// selects it.
+			if (!c.moveToFirst()) {
+				c.close();
+				c = LoadingActivity.this.getContentResolver().query(Event.EventsMetaData.CONTENT_URI, null, null, null, null);
+				c.moveToFirst();
+			}
 			Event selectedEvent = new Event();
 			selectedEvent.setValues(c, LoadingActivity.this);
 			c.close();
@@ -227,7 +231,8 @@ public class LoadingActivity extends Activity  {
 	protected void onPause() {
 		super.onPause();
 		// The activity closes as soon as it leaves the foreground, so returning later never shows
-		// the loading screen again.
+		// the loading screen again, and a pending splash timeout no longer opens the main screen.
+		mHandler.removeCallbacks(runnable);
 		finish();
 	}
 	@Override
