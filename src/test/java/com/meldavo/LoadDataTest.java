@@ -1,9 +1,11 @@
 package com.meldavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.SharedPreferences;
 
 import com.meldavo.activity.LoadingActivity;
 import com.meldavo.database.Booth;
@@ -19,6 +21,7 @@ import com.meldavo.database.Session;
 import com.meldavo.database.SocialNetwork;
 import com.meldavo.database.Track;
 import com.meldavo.database.Version;
+import com.meldavo.service.LoadDataService;
 
 import java.io.File;
 
@@ -47,6 +50,19 @@ public class LoadDataTest extends AppTest {
 
 		assertTrue(new File(app.getDir("images", 0), "images/booths/bo-1.png").length() > 0);
 		assertTrue(new File("/sdcard/documents/documents/programm.pdf").length() > 0);
+	}
+
+	@Test
+	public void aServerErrorLeavesTheDataUnloaded() throws Exception {
+		new File(folder, "events.xml").delete();
+		SharedPreferences prefs = ConfgeniousPreferences.getSharedPreferences(app);
+		prefs.edit().putBoolean("authenticated", true).putBoolean("eulaAccepted", true).putBoolean("videoPlayed", true)
+				.putString("documentsMyPlan", "'doc-1'").commit();
+		open(LoadingActivity.class, null);
+		runService(LoadDataService.class);
+		// The load's last step uses up the saved plan.
+		waitFor(() -> !prefs.contains("documentsMyPlan"));
+		assertFalse(prefs.getBoolean("dataLoaded", false));
 	}
 
 	@Test

@@ -48,7 +48,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -196,9 +195,9 @@ public class LoadDataService extends Service {
 						// The bundled asset has an ".mp3" suffix but is copied byte for byte as
 						// the database file. If this copy fails, the fallback chain below runs:
 						// bundled data.xml, then the first file in /sdcard/data, then the server.
-						IOUtils.copy(getAssets().open(tableName + ".mp3"),
-								new FileOutputStream(new File("/data/data/"+PACKAGE+"/databases/" 
-										+ tableName)));
+						FileUtils.copyInputStreamToFile(getAssets().open(tableName + ".mp3"),
+								new File("/data/data/"+PACKAGE+"/databases/" 
+										+ tableName));
 						
 						
 						
@@ -240,8 +239,8 @@ public class LoadDataService extends Service {
 								addAuthorizationKey(httpGet);
 								HttpClient client = HttpsNetworkManager.getDefaultHttpClient();
 								HttpResponse respone = client.execute(httpGet);
-								// Only 200 and 201 are parsed; any other status leaves the
-								// database without event data and the flags below are still set.
+								// Only 200 and 201 are parsed; any other status is a failed load,
+								// so the flags below are not set.
 								switch (respone.getStatusLine().getStatusCode()) {
 								case HttpStatus.SC_OK:
 								case HttpStatus.SC_CREATED:
@@ -249,7 +248,7 @@ public class LoadDataService extends Service {
 											new EventsDataXmlParser(LoadDataService.this));
 									break;
 								default:
-									break;
+									throw new IOException(respone.getStatusLine().toString());
 								}
 							}
 						}// end load xml for server
