@@ -21,6 +21,10 @@ import com.meldavo.service.SubmitFeedbackService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -50,9 +54,19 @@ public class FeedbackTest extends DetailTest {
 		((EditText) session.getView().findViewById(R.id.question_box)).setText("Wo finde ich die Folien?");
 		assertEquals("96", text(session, R.id.feedback_characters));
 
-		ask(session, "Wo finde ich die Folien?");
+		// sent from a device away from UTC, the time stamp still says when
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			ask(session, "Wo finde ich die Folien?");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		waitFor(() -> "Feedback Submitted".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(stored(), stored().contains("<text>Wo finde ich die Folien?</text><refuuid>se-1</refuuid>"));
+		Matcher stamp = Pattern.compile("<timestamp>([^<]*)</timestamp>").matcher(stored());
+		assertTrue(stamp.find());
+		assertEquals(System.currentTimeMillis(), OffsetDateTime.parse(stamp.group(1)).toInstant().toEpochMilli(), 60000);
 
 		((ConfGeniusApplication) app).setAuthKey("unknown");
 		ask(session, "Noch eine Frage");

@@ -2,7 +2,6 @@ package com.meldavo.service;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.util.Xml;
 import android.widget.Toast;
 
@@ -13,6 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -98,8 +101,9 @@ public class SubmitFeedbackService extends NetworkRequestService {
 		serializer.endTag("", REFUUID);
 
 		serializer.startTag("", TIME_STAMP);
-		serializer.text(DateFormat.format("yyyy.MM.ddTkk:mm:ss+00:00",
-				System.currentTimeMillis()).toString());
+		SimpleDateFormat timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'", Locale.US);
+		timestamp.setTimeZone(TimeZone.getTimeZone("UTC"));
+		serializer.text(timestamp.format(new Date()));
 
 		serializer.endTag("", TIME_STAMP);
 		serializer.endTag("", FEEDBACK);
