@@ -67,11 +67,15 @@ public class LoadDocumentService extends Service {
 			Toast.makeText(getApplicationContext(), R.string.loading_document, Toast.LENGTH_LONG)
 					.show();
 			// Downloads run one at a time: the new job is queued and only started here when no
-			// thread is active; otherwise the running job starts the next one when it ends.
-			urlVector.add(new DocumentDownload(url, file, fileName));
-			if (!threadRunning) {
-				Thread th = new Thread(urlVector.remove(0));
-				th.start();
+			// thread is active; otherwise the running job starts the next one when it ends. The
+			// queue and the flag change together under the queue's lock.
+			synchronized (urlVector) {
+				urlVector.add(new DocumentDownload(url, file, fileName));
+				if (!threadRunning) {
+					threadRunning = true;
+					Thread th = new Thread(urlVector.remove(0));
+					th.start();
+				}
 			}
 
 		}
@@ -97,10 +101,6 @@ public class LoadDocumentService extends Service {
 
 		@Override
 		public void run() {
-			// Set only once the thread is running, so two starts in quick succession can each
-			// start a thread.
-			threadRunning = true;
-
 			try {
 				HttpsNetworkManager.copyUrlToFile(url, file);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -139,12 +139,14 @@ public class LoadDocumentService extends Service {
 
 
 			// Chains to the next queued download; the service stops once the queue is empty.
-			if (urlVector.size() > 0) {
-				Thread th = new Thread(urlVector.remove(0));
-				th.start();
-			} else {
-				threadRunning = false;
-				stopSelf();
+			synchronized (urlVector) {
+				if (urlVector.size() > 0) {
+					Thread th = new Thread(urlVector.remove(0));
+					th.start();
+				} else {
+					threadRunning = false;
+					stopSelf();
+				}
 			}
 		}
 
