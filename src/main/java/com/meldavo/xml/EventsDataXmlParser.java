@@ -131,8 +131,9 @@ public class EventsDataXmlParser implements ContentHandler{
 	public void endDocument() throws SAXException {
 		System.out.println("ending transaction");
 		//Refresh documents, recommendations and moderators of every stored event
+		Cursor c = null;
 		try {
-			Cursor c = context.getContentResolver().query(Event.EventsMetaData.CONTENT_URI , null, null, null, null);
+			c = context.getContentResolver().query(Event.EventsMetaData.CONTENT_URI , null, null, null, null);
 			Event anEvent;
 			while (c.moveToNext()) {
 				anEvent = new Event();
@@ -145,6 +146,9 @@ public class EventsDataXmlParser implements ContentHandler{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		// Pairs with the identical null bulkInsert call in startDocument that is logged as
 		// beginning the transaction; the two calls bracket the whole parse.
