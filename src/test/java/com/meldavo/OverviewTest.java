@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,16 +42,22 @@ import com.meldavo.fragment.list.ProductsList;
 import com.meldavo.fragment.list.SessionsAllDaysList;
 import com.meldavo.fragment.list.SessionsList;
 import com.meldavo.fragment.list.SpeakersList;
+import com.meldavo.utils.ImageService;
 
 import java.io.File;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,14 +208,20 @@ public class OverviewTest extends ListsTestBase {
 		waitForRows(listOf(shown(activity)), R.id.title, rec(), "Zytoscan", "[S]Sonoscan 5", "[Z]Zytoscan");
 	}
 
-	@Test
-	public void documentsDownloadAndOpen() throws Exception {
+	/** The Documents segment, past its password, once it lists the sample's document. */
+	private ListView openDocuments() throws Exception {
 		ConfgeniousPreferences.getSharedPreferences(app).edit()
 				.putBoolean(app.getString(R.string.segment_documents) + "authenticated", true).commit();
 		OverviewActivity activity = openOverview();
 		tapSegment(activity, R.string.segment_documents);
 		ListView list = listOf(shown(activity));
 		waitForRows(list, R.id.title, rec(), "Programmheft", "[P]Programmheft");
+		return list;
+	}
+
+	@Test
+	public void documentsDownloadAndOpen() throws Exception {
+		ListView list = openDocuments();
 
 		// A tap downloads the document from the stand-in and hands it to a viewer.
 		tapDocument(list, 2);
@@ -238,6 +256,53 @@ public class OverviewTest extends ListsTestBase {
 		File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals("Programmheft.pdf", attached.getName());
 		assertTrue(FileUtils.contentEquals(file, attached));
+	}
+
+	@Test
+	public void aCancelledOrRefusedDownloadOpensNothing() throws Exception {
+		ExecutorService tasks = Executors.newCachedThreadPool();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ListView list = openDocuments();
+		File documents = new File("/sdcard/documents/" + app.getPackageName());
+
+		// Cancelled while the download waits for the server: nothing is kept.
+		try (Socket hold = holdServer()) {
+			list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			((DialogFragment) ((FragmentActivity) list.getContext()).getSupportFragmentManager().findFragmentByTag("documentDownload"))
+					.getDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		tasks.shutdown();
+		tasks.awaitTermination(20, TimeUnit.SECONDS);
+		assertTrue(FileUtils.listFiles(documents, null, true).isEmpty());
+
+		// A document the server no longer has is reported, not opened.
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		FileUtils.moveFile(new File(folder, "documents/programm.pdf"), new File(folder, "programm.pdf"));
+		while (shadowOf(app).getNextStartedActivity() != null);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		waitFor(() -> "Error connecting server".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void anImageTwoListsAskForReachesTheLaterOne() throws Exception {
+		loadSampleData();
+		ImageService[] images = new ImageService[1];
+		app.bindService(new Intent(app, ImageService.class), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				images[0] = ((ImageService.ServiceBinder) binder).getService();
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> heard = new ArrayList<String>();
+		images[0].addImageRequest("/images/booths/bo-1.png", (url, bitmap) -> heard.add("first"));
+		images[0].addImageRequest("/images/booths/bo-1.png", (url, bitmap) -> heard.add("later"));
+		waitFor(() -> heard.contains("later"));
 	}
 
 	void tapDocument(ListView list, int position) throws InterruptedException {
