@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -19,10 +20,12 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.meldavo.database.Booth;
+import com.meldavo.database.Document;
 import com.meldavo.database.Product;
 import com.meldavo.database.Session;
 import com.meldavo.fragment.adapter.FragmentArrayAdapter;
@@ -164,6 +167,32 @@ public class OverviewTest extends ListsTestBase {
 	}
 
 	@Test
+	public void theExhibitorsIndexLeadsToEachLetter() throws Exception {
+		OverviewActivity activity = openOverview();
+		// Beta Pharma gets the track, ACME none.
+		ContentValues track = new ContentValues();
+		track.put("track_uuid", "tr-1");
+		app.getContentResolver().update(Booth.BoothMetaData.CONTENT_URI, track, "uuid='bo-2'", null);
+		track.put("track_uuid", "");
+		app.getContentResolver().update(Booth.BoothMetaData.CONTENT_URI, track, "uuid='bo-1'", null);
+		tapSegment(activity, R.string.segment_exhibition);
+		BoothsList booths = (BoothsList) shown(activity);
+		ListView list = listOf(booths);
+		waitForRows(list, R.id.title, rec(), "ACME Medizintechnik", "[A]ACME Medizintechnik", "[B]Beta Pharma");
+		SectionIndexer index = (SectionIndexer) list.getAdapter();
+		assertEquals(3, index.getPositionForSection(Arrays.asList(index.getSections()).indexOf("B")));
+
+		// Filtered to the track, Beta Pharma comes first; back to all, the index starts at A again.
+		Spinner tracks = (Spinner) booths.getView().findViewById(R.id.trackSelector);
+		waitFor(() -> tracks.getAdapter().getCount() == 2);
+		tracks.setSelection(1);
+		waitForRows(list, R.id.title, "[B]Beta Pharma");
+		tracks.setSelection(0);
+		waitForRows(list, R.id.title, rec(), "ACME Medizintechnik", "[A]ACME Medizintechnik", "[B]Beta Pharma");
+		assertEquals("A", index.getSections()[0]);
+	}
+
+	@Test
 	public void speakersAreTheModeratorsByLastName() throws Exception {
 		OverviewActivity activity = openOverview();
 		tapSegment(activity, R.string.segment_speakers);
@@ -227,6 +256,32 @@ public class OverviewTest extends ListsTestBase {
 		File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals("Programmheft.pdf", attached.getName());
 		assertTrue(FileUtils.contentEquals(file, attached));
+	}
+
+	@Test
+	public void documentsWithoutRecommendations() throws Exception {
+		ConfgeniousPreferences.getSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.segment_documents) + "authenticated", true).commit();
+		OverviewActivity activity = openOverview();
+		ContentValues none = new ContentValues();
+		none.put("recommended", 0);
+		app.getContentResolver().update(Document.DocumentMetaData.CONTENT_URI, none, null, null);
+		tapSegment(activity, R.string.segment_documents);
+		ListView list = listOf(shown(activity));
+		waitForRows(list, R.id.title, "[P]Programmheft");
+
+		// Without the recommendations' header the index, a tap and the long-press menu take the row itself.
+		SectionIndexer index = (SectionIndexer) list.getAdapter();
+		assertEquals(0, index.getPositionForSection(Arrays.asList(index.getSections()).indexOf("P")));
+		tapDocument(list, 0);
+		File file = new File(started().getData().getPath());
+		assertTrue(FileUtils.contentEquals(new File(folder, "documents/programm.pdf"), file));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.getChildAt(0).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(FileUtils.contentEquals(file, new File(((Uri) started().getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
 	}
 
 	void tapDocument(ListView list, int position) throws InterruptedException {

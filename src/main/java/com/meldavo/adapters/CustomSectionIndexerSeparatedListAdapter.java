@@ -64,9 +64,14 @@ public class CustomSectionIndexerSeparatedListAdapter extends BaseAdapter implem
 
     private Handler mHandler;
 
-    public Object getItem(final int position) {
+    public Object getItem(int position) {
         // Position 0 is the header; with 2 recommendations, position 3 maps to recommendation
         // index 2 - 2 - 1 = 0 of the data adapter? No: position 3 gives data index 3 - 2 - 1 = 0.
+        // Without recommendations the header is not counted, so the position moves past it as in
+        // getView.
+        if (recommendatioAdapter.getCount() == 0) {
+            position++;
+        }
         return position == 0 ? headers.getItem(0) : ((position - 1) < recommendatioAdapter.getCount() ? recommendatioAdapter.getItem(position - 1)
                 : dataAdapter.getItem(position - recommendatioAdapter.getCount() - 1));
     }
@@ -90,8 +95,8 @@ public class CustomSectionIndexerSeparatedListAdapter extends BaseAdapter implem
             i++;
         }
 
-        // The single header row is counted only when there are recommendations; getView and
-        // isEnabled shift positions by one in the other case so the header is hidden.
+        // The single header row is counted only when there are recommendations; getView, getItem
+        // and isEnabled shift positions by one in the other case so the header is hidden.
         if (recommendatioAdapter.getCount() > 0) {
             total++;
         }
@@ -155,9 +160,10 @@ public class CustomSectionIndexerSeparatedListAdapter extends BaseAdapter implem
     }
 
     public int getPositionForSection(int position) {
-        // Adds one so the indexer's positions, which are relative to the data adapter, account for
-        // the header row.
-        return sectionIndexer != null ? sectionIndexer.getPositionForSection(position) + 1 : 0;
+        // The indexer's positions are relative to the data adapter; the header row and the
+        // recommendation rows come before it only when there are recommendations.
+        int offset = recommendatioAdapter.getCount() > 0 ? recommendatioAdapter.getCount() + 1 : 0;
+        return sectionIndexer != null ? sectionIndexer.getPositionForSection(position) + offset : 0;
     }
 
     public int getSectionForPosition(int position) {

@@ -131,10 +131,11 @@ public class ExhibitionCursorAdapter extends CustomSimpleCursorAdapter {
             } else {
                 category = String.valueOf(booth.getTitle().charAt(0)).toUpperCase();
             }
-            // At row 0, the shared index string is cut so it starts at the first letter in use.
-            // For example, with first category "C", "ABCD..." becomes "CD...".
-            if (position == 0 && INDEX_STRING.contains(category)) {
-                INDEX_STRING = INDEX_STRING.substring(INDEX_STRING.indexOf(category));
+            // At row 0, the index string is cut from the full one so it starts at the first letter
+            // in use. For example, with first category "C", "ABCD..." becomes "CD...".
+            String indexString = context.getResources().getString(R.string.index_string);
+            if (position == 0 && indexString.contains(category)) {
+                INDEX_STRING = indexString.substring(indexString.indexOf(category));
             }
             if (category.equalsIgnoreCase(categoryPrev)) {
                 view.findViewById(R.id.list_category_item).setVisibility(View.GONE);

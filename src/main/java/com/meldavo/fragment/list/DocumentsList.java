@@ -182,9 +182,8 @@ public class DocumentsList extends BaseFragment implements LoaderManager.LoaderC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 		Document document = new Document();
-		// The sectioned adapter hides its header row when there are no recommendations, so only
-		// then is the position shifted by one before the lookup.
-		document.setValues((Cursor) parent.getItemAtPosition(showRecommendations && recommendationAdapter.getCount() == 0?(position+1):position));
+		// The sectioned adapter maps the position past its header row itself, shown or hidden.
+		document.setValues((Cursor) parent.getItemAtPosition(position));
 		downloadDocument(getActivity(), document);
 		
 	}
