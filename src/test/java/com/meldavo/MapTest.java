@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.meldavo.database.MapAnnotation;
@@ -32,6 +33,7 @@ import com.meldavo.widget.InteractiveMapView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -208,6 +210,9 @@ public class MapTest extends AppTest {
 		assertEquals(app.getString(R.string.maps), ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		waitFor(() -> list.getChildCount() == 2);
+		// The fast-scroll index puts the letters after both maps' H at the list's end.
+		SectionIndexer index = (SectionIndexer) list.getAdapter();
+		assertEquals(2, index.getPositionForSection(Arrays.asList(index.getSections()).indexOf("Z")));
 		// The thumbnails were fetched from the stand-in with the data.
 		int hall = -1;
 		for (int i = 0; i < 2; i++) {

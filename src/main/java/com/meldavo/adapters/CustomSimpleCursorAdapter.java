@@ -36,8 +36,9 @@ public abstract class CustomSimpleCursorAdapter extends SimpleCursorAdapter impl
         this.context = context;
         this.columnIndex = columnIndex;
         this.listSeparator = listSeperator;
-        // Registration runs with the field c still unset until swapCursor assigns it; any
-        // exception here is swallowed.
+        // The indexer and the observers use the cursor given here until swapCursor replaces it;
+        // without one, registration fails and the exception is swallowed.
+        this.c = c;
         registerObservers();
     }
 
