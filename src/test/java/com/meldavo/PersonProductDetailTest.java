@@ -25,8 +25,10 @@ import com.meldavo.fragment.detail.SessionDetail;
 import com.meldavo.fragment.list.ProductsList;
 import com.meldavo.fragment.list.SpeakersList;
 import com.meldavo.fragment.widget.ContactDetailsList;
+import com.meldavo.widget.TextRotated;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -37,6 +39,9 @@ public class PersonProductDetailTest extends DetailTest {
 	@Test
 	public void personDetail() throws Exception {
 		addToSample("<uuid>pe-1</uuid>", "<survey_link>http://www.example.org/referentin</survey_link>");
+		// a later session of the same day without a track, chaired by her too
+		addToSample("<sessions>\n", "<session><uuid>se-7</uuid><title>Fallvorstellung</title><start_time>2013-05-07T12:00:00+02:00</start_time>"
+				+ "<end_time>2013-05-07T12:30:00+02:00</end_time><moderators><moderator><person>pe-1</person></moderator></moderators></session>");
 		OverviewActivity activity = start();
 		// as the speakers list opens it: the moderators by last name, Schmidt after Becker
 		SpeakersList.pushNewPersonDetailList(activity, activity.managedQuery(Person.PersonMetaData.CONTENT_URI, null,
@@ -68,6 +73,18 @@ public class PersonProductDetailTest extends DetailTest {
 
 		ListView sessions = list(person, R.id.relatedSessions);
 		assertEquals("Eröffnung", row(sessions, 1, R.id.sessionTitle));
+		// With the list scrolled to the later session, its plan box is ticked and the list binds that
+		// row first, yet the day's header stays on the day's first session. That row, recycled for the
+		// later session, drops the track's short title.
+		View later = sessions.getAdapter().getView(2, null, sessions);
+		later.findViewById(R.id.myplanIndicator).performClick();
+		assertEquals(View.GONE, sessions.getAdapter().getView(2, later, sessions).findViewById(R.id.list_category_item).getVisibility());
+		View first = sessions.getAdapter().getView(1, null, sessions);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.list_category_item).getVisibility());
+		Field track = TextRotated.class.getDeclaredField("text");
+		track.setAccessible(true);
+		assertEquals("KAR", track.get(first.findViewById(R.id.trackColor)));
+		assertEquals(null, track.get(sessions.getAdapter().getView(2, first, sessions).findViewById(R.id.trackColor)));
 		tapAt(sessions, 1);
 		assertEquals("Eröffnung", text(page(activity, SessionDetail.class), R.id.session_title));
 	}

@@ -74,12 +74,15 @@ public class SessionsArrayAdapter extends ArrayAdapter<Session> {
 		// four-digit year. Sessions on the same calendar day share one key.
 		String time = DateFormat.format("EEEE dd MMM, yyyy", session.getStartTimeCalendar()).toString();
 		if (showAnchors) {
-			// The first session of a day that reaches getView owns that day's header, stored as
-			// day text to uuid. Later rows of the same day hide it.
+			// The day's first session in the list owns that day's header, stored as day text to
+			// uuid, whichever row reaches getView first. The other rows of the same day hide it.
 			if (!separtedTable.containsKey(time)) {
-				separtedTable.put(time, session.getUuid());
-				view.findViewById(R.id.list_category_item).setVisibility(View.VISIBLE);
-			} else if (separtedTable.get(time).equals(session.getUuid())) {
+				int first = 0;
+				while (!time.equals(DateFormat.format("EEEE dd MMM, yyyy", getItem(first).getStartTimeCalendar()).toString()))
+					first++;
+				separtedTable.put(time, getItem(first).getUuid());
+			}
+			if (separtedTable.get(time).equals(session.getUuid())) {
 				view.findViewById(R.id.list_category_item).setVisibility(View.VISIBLE);
 			} else {
 				// Recycled row views may still have the header visible, so it is hidden explicitly
@@ -126,6 +129,7 @@ public class SessionsArrayAdapter extends ArrayAdapter<Session> {
 				view.findViewById(R.id.trackColor).setVisibility(View.VISIBLE);
 			} else {
 				view.findViewById(R.id.trackColor).setBackgroundColor(Color.TRANSPARENT);
+				((TextRotated) view.findViewById(R.id.trackColor)).setText(null);
 			}
 		} else {
 			view.findViewById(R.id.trackColor).setVisibility(View.GONE);
