@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,13 +41,21 @@ public class ProductsCursorAdapter extends CustomSimpleCursorAdapter {
 	private ImageServiceAdapterComponent adapterComponent;
 	
 	private Hashtable<String, BitmapDrawable> bitmapdrawableTable = new Hashtable<String, BitmapDrawable>();
-	private Handler mHandler = new Handler();
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// A thumbnail loaded in the background is kept, and the rows are bound again to show it.
+			if (msg.what == LoadImageService.LOADING_IMAGE_SUCCESS) {
+				bitmapdrawableTable.put(msg.getData().getString("url"), new BitmapDrawable((Bitmap) msg.obj));
+				notifyDataSetChanged();
+			}
+		}
+	};
 
 	
 	public ProductsCursorAdapter(Context context, int layout, Cursor c, ImageServiceActivityComponent activityComponent, boolean showAnchor, boolean showMyplanIndicator, Drawable listSeperator) {
-		// Unlike the people adapter, this constructor does not store activityComponent, so it
-		// stays null and setListView never creates a component.
 		super(context, layout, c, 2, listSeperator);
+		this.activityComponent = activityComponent;
 		hideMyplanIndicator = !showMyplanIndicator;
 		this.context = context;
 		showAnchors = showAnchor;
@@ -172,7 +181,7 @@ public class ProductsCursorAdapter extends CustomSimpleCursorAdapter {
 	public void setListView(ListView listView, int topviews) {
 		if (activityComponent != null) {			
 			if (adapterComponent == null) {				
-				adapterComponent = new ImageServiceAdapterComponent(activityComponent, listView, R.id.document_image, 0, topviews);				
+				adapterComponent = new ImageServiceAdapterComponent(activityComponent, listView, R.id.icon, 0, topviews);				
 			} else {				
 				adapterComponent.setTopViews(topviews);				
 			}			
