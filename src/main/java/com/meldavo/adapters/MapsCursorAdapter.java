@@ -83,9 +83,11 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
         // changed cursor keeps the old owners.
         if (showAnchors && location.getRowTop() != null) {
             String category = String.valueOf(location.getRowTop().charAt(0)).toUpperCase();
-            // At row 0, the shared index string is cut to start at the first letter in use.
-            if (position == 0 && INDEX_STRING.contains(category))
-                INDEX_STRING = INDEX_STRING.substring(INDEX_STRING.indexOf(category));
+            // At row 0, the index string is cut from the full one to start at the first letter
+            // in use.
+            String indexString = context.getResources().getString(R.string.index_string);
+            if (position == 0 && indexString.contains(category))
+                INDEX_STRING = indexString.substring(indexString.indexOf(category));
 
             if (!separatedTable.containsKey(category)) {
                 separatedTable.put(category, location.getUuid());
@@ -190,7 +192,9 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
                         String[] assets = context.getAssets().list(urlString.substring(1, urlString.lastIndexOf("/")));
                         // The binary search assumes the asset listing is sorted.
                         if (Arrays.binarySearch(assets, fileName) >= 0) {
-                            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(urlString.substring(1)));
+                            InputStream asset = context.getAssets().open(urlString.substring(1));
+                            Bitmap bitmap = BitmapFactory.decodeStream(asset);
+                            asset.close();
 
                             BitmapDrawable bd = new BitmapDrawable(bitmap);
 
@@ -271,7 +275,7 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
                         Location product = (Location) view.getChildAt(i).getTag();
 
                         if (product != null) {
-                            ImageView t = (ImageView) view.getChildAt(i).findViewById(R.id.document_image);
+                            ImageView t = (ImageView) view.getChildAt(i).findViewById(R.id.map_thumbnail);
 
                             drawableManager.fetchDrawableOnThread(product.getMapThumbUrl(), t);
                         }
