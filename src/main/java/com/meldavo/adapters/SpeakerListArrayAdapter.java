@@ -76,6 +76,12 @@ public class SpeakerListArrayAdapter extends CustomArrayAdapter<CommonHolder> {
 	}
 
 	@Override
+	public void clear() {
+		super.clear();
+		objectSet.clear();
+	}
+
+	@Override
 	public CommonHolder getItem(int position) {
 		return objectSet.get(position);
 	}
