@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.meldavo.database.Product;
 import com.meldavo.database.Session;
 import com.meldavo.database.Version;
 import com.meldavo.service.LoginService;
 import com.meldavo.service.UpdateService;
 
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,6 +54,18 @@ public class UpdateTest extends AppTest {
 		app.startService(new Intent(app, UpdateService.class));
 		runUpdate();
 		assertChangesApplied();
+	}
+
+	@Test
+	public void aDeletedProductTakesOnlyItsOwnRow() throws Exception {
+		File changes = new File(folder, "changeset.xml");
+		FileUtils.writeStringToFile(changes, FileUtils.readFileToString(changes, "UTF-8").replace("</changeset>",
+				"<change><type>add</type><version>17</version><product><uuid>pr-2</uuid><title>Zytoscan</title></product></change>"
+				+ "<change><type>delete</type><version>18</version><product><uuid>pr-1</uuid></product></change></changeset>"), "UTF-8");
+		app.startService(new Intent(app, UpdateService.class));
+		runUpdate();
+		assertEquals(0, count(Product.ProductsMetaData.CONTENT_URI, "uuid='pr-1'"));
+		assertEquals(1, count(Product.ProductsMetaData.CONTENT_URI, "uuid='pr-2'"));
 	}
 
 	@Test

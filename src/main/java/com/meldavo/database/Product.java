@@ -390,9 +390,8 @@ public class Product extends CommonHolder implements ConAngelXmlTags.ProductsXml
 
 	@Override
 	public void delete(Context context) {
-		// With no selection, this deletes every row in the Products table, not just this product.
 		context.getContentResolver().delete(
-				ProductsMetaData.CONTENT_URI, null, null);
+				ProductsMetaData.CONTENT_URI, "uuid=?", new String[] { uuid });
 	}
 
 	/** Sort order for the cursor. */
@@ -425,6 +424,7 @@ public class Product extends CommonHolder implements ConAngelXmlTags.ProductsXml
 		if (c.moveToFirst()) {
 			p.setValues(c);
 		}
+		c.close();
 		return p;
 	}
 
