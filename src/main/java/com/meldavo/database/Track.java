@@ -91,14 +91,16 @@ public class Track extends CommonHolder {
 	}
 
 	/**
-	 * Reads with the short constructor, but a null projection returns all columns, so the values
-	 * come from the title and short_title positions. The cursor is closed only when it has a row.
+	 * Reads with the short constructor, so the projection leaves out the title column.
 	 */
 	public static Track getTrackForUuidForList(Context context, String uuid) {
-		Cursor cursor = context.getContentResolver().query(TrackMetaData.CONTENT_URI, null, TrackMetaData.UUID + "=?", new String[] { String.valueOf(uuid) }, null);
+		Cursor cursor = context.getContentResolver().query(TrackMetaData.CONTENT_URI, new String[] { TrackMetaData._ID, TrackMetaData.UUID, SHORT_TITLE, TrackMetaData.COLOR },
+				TrackMetaData.UUID + "=?", new String[] { String.valueOf(uuid) }, null);
 		Track track = null;
 		if (cursor != null && cursor.moveToFirst()) {
 			track = new Track(cursor);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return track;
@@ -111,6 +113,8 @@ public class Track extends CommonHolder {
 			Cursor cursor = context.getContentResolver().query(Track.TrackMetaData.CONTENT_URI, null, TrackMetaData.UUID + "=?", new String[] { uuid }, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				track = new Track(cursor, false);
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
