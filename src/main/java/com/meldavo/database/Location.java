@@ -391,8 +391,9 @@ public class Location extends CommonHolder implements ConAngelXmlTags.LocationXm
 	public static Location getLocationForUuid(Context mContext,String selectedString)
 	{
 		Location l=null;
+		Cursor mCursor = null;
 		try {
-			Cursor mCursor = mContext.getContentResolver().query(LocationMetaData.CONTENT_URI, 
+			mCursor = mContext.getContentResolver().query(LocationMetaData.CONTENT_URI, 
 					null, 
 					LocationMetaData.UUID_STRING+"=?", new String[]{String.valueOf(selectedString)}, 
 					null);
@@ -401,8 +402,11 @@ public class Location extends CommonHolder implements ConAngelXmlTags.LocationXm
 				l= new Location();
 				l.setValues(mCursor);
 			}
-			mCursor.close();
 		} catch (Exception e) {e.printStackTrace();}
+		if(mCursor != null)
+		{
+			mCursor.close();
+		}
 		return l;
 	}
 

@@ -291,6 +291,9 @@ public class Partners extends CommonHolder implements ConAngelXmlTags.PartnersXm
 			partners = new Partners();
 			partners.setValues(cursor);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return partners;
 	}
 

@@ -875,12 +875,12 @@ public class Session extends CommonHolder implements ConAngelXmlTags.SessionXmlT
 		Vector<Speaker> vec = new Vector<Speaker>();
 		Speaker speaker;
 		Cursor c = Speaker.getSpeakersForSession(context, uuid);
-		// The cursor is not closed here.
 		while (c.moveToNext()) {
 			speaker = new Speaker();
 			speaker.setValues(c);
 			vec.add(speaker);
 		}
+		c.close();
 		return vec;
 	}
 

@@ -60,10 +60,12 @@ public class Version extends CommonHolder implements ConAngelXmlTags.CompanyXmlT
 
 			if (cursor != null && cursor.moveToFirst()) {
 				instance.setVersion(cursor.getString(0));
-				cursor.close();
 			} else {
 				// With no row, "0" is cached and returned, which makes the next call query again.
 				instance.setVersion("0");
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return Integer.parseInt(instance.getVersion());
