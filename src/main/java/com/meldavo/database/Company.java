@@ -253,8 +253,8 @@ public class Company extends CommonHolder implements ConAngelXmlTags.CompanyXmlT
 			Vector<String> companyVector) {
 		StringBuffer whereBuffer = new StringBuffer();
 		int i = 0;
-		// Builds "uuid=? or uuid=? ..." with one bound argument per uuid. An empty vector gives an
-		// empty where clause.
+		// Builds "uuid=? or uuid=? ..." with one bound argument per uuid. An empty vector gives no
+		// company.
 		String[] whereArgs = new String[companyVector.size()];
 		for (String uuid : companyVector) {
 			whereBuffer.append(CompanyMetaData.uuid).append("=?");
@@ -268,6 +268,9 @@ public class Company extends CommonHolder implements ConAngelXmlTags.CompanyXmlT
 		}
 
 		Vector<Company> companiesVectors = new Vector<Company>();
+		if (companyVector.isEmpty()) {
+			return companiesVectors;
+		}
 
 		// Get cursor for the Company table.
 		Cursor cur = context.getContentResolver().query(
@@ -305,6 +308,8 @@ public class Company extends CommonHolder implements ConAngelXmlTags.CompanyXmlT
 			// Drop the trailing "or ".
 			sbClause.replace(sbClause.length() - 3, sbClause.length(), "");
 		} catch (Exception e) {
+			// No selected event, or no company uuid in it: the clause matches no company.
+			sbClause.append("0");
 		}
 		Cursor cur = context.getContentResolver().query(
 				CompanyMetaData.CONTENT_URI, null, sbClause.toString(),
