@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.text.format.DateFormat;
 
 import com.flurry.android.FlurryAgent;
 import com.localytics.android.LocalyticsSession;
@@ -675,8 +676,12 @@ public class Session extends CommonHolder implements ConAngelXmlTags.SessionXmlT
 			}
 		}
 
-		// Removes the trailing "or " (3 characters) and closes the parenthesis. If no ids were
-		// added, this cuts into "and (" instead, leaving "parent is null a) ".
+		// An event without sessions has no session days.
+		if (selectionArgs.isEmpty()) {
+			return vctSessions;
+		}
+
+		// Removes the trailing "or " (3 characters) and closes the parenthesis.
 		stringBuilder.replace(stringBuilder.length() - 3, stringBuilder.length(), ") ");
 
 		// The group by is appended to the selection, so it yields one row per dayString, which
@@ -855,18 +860,18 @@ public class Session extends CommonHolder implements ConAngelXmlTags.SessionXmlT
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(selectedDayMillis);
 		// The window runs from 00:01 to 23:59 of the selected day in local time. start_time is
-		// compared as a millisecond number.
+		// compared in its stored form, yyyyMMddkkmm.
 		cal.set(Calendar.HOUR_OF_DAY, 23);
 		cal.set(Calendar.MINUTE, 59);
-		long endDay = cal.getTimeInMillis();
+		String endDay = DateFormat.format("yyyyMMddkkmm", cal).toString();
 		
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 1);
-		selectedDayMillis = cal.getTimeInMillis();
+		String startDay = DateFormat.format("yyyyMMddkkmm", cal).toString();
 
 
 		Cursor c = context.getContentResolver().query(SessionMetaData.CONTENT_URI, new String[] { "speakers" },
-				"speakers>'' and start_time>" + selectedDayMillis + " and start_time<" + endDay, null, null);
+				"speakers>'' and start_time>? and start_time<?", new String[] { startDay, endDay }, null);
 
 		return c;
 	}
