@@ -241,6 +241,11 @@ public class Booth extends CommonHolder implements ConAngelXmlTags.BoothsXmlTags
 	}
 
 	public String getImageSize() {
+		if (imageSize == null || imageSize.length() == 0) {
+			String temp = getStringForColumn("image_size");
+			if (temp != null)
+				imageSize = temp;
+		}
 		return imageSize;
 	}
 
@@ -291,9 +296,7 @@ public class Booth extends CommonHolder implements ConAngelXmlTags.BoothsXmlTags
 		File f = new File(context.getCacheDir(), getUuid());
 		try {
 			FileWriter fw = new FileWriter(f);
-			// Uses the field directly, so a description only available from the cursor is not
-			// written.
-			fw.write(description);
+			fw.write(getDescription());
 			fw.flush();
 			fw.close();
 		} catch (IOException e) {
@@ -322,7 +325,8 @@ public class Booth extends CommonHolder implements ConAngelXmlTags.BoothsXmlTags
 
 	public ContactDetail getContactDetail(Context context) {
 		if (contactDetail == null) {
-			String uuid = getStringForColumn("contact_detail");
+			// The contact detail is keyed by the booth's uuid.
+			String uuid = getStringForColumn("uuid");
 			if (uuid != null) {
 				contactDetail = ContactDetail.getContactDetails(context, uuid);
 			}
@@ -463,12 +467,12 @@ public class Booth extends CommonHolder implements ConAngelXmlTags.BoothsXmlTags
 		initialValues.put("title", getTitle());
 		initialValues.put("image", getImageUrl());
 		initialValues.put("image_size", getImageSize());
-		initialValues.put("start_time", startTime);
-		initialValues.put("end_time", endTime);
+		initialValues.put("start_time", startTime != null ? startTime : getStringForColumn("start_time"));
+		initialValues.put("end_time", endTime != null ? endTime : getStringForColumn("end_time"));
 		initialValues.put("description",
 				getDescription());
 		initialValues.put("owners",
-				CommonHolder.convertVectorToString(owner));
+				CommonHolder.convertVectorToString(getOwner()));
 		initialValues.put("contact_person",
 				getContactPerson());
 		initialValues.put("location", getLocation());
