@@ -117,12 +117,11 @@ public class ContactDetail extends CommonHolder implements ConAngelXmlTags.Conta
 
     String webString=cur.getString(++index);
 
-    // A websites string of one character or less after trimming leaves webSites null, not empty;
-    // addWebSites and getContentValues then throw on that null.
+    // A websites string of one character or less after trimming leaves webSites empty.
     if (webString!=null && webString.trim().length()>1)
       this.webSites = getVector(webString);
     else
-      this.webSites =null;
+      this.webSites = new Vector<String>();
     this.phones = Phone.getPhoneVector(cur.getString(++index));
     this.email= Email.getEmailVector(cur.getString(++index));
 

@@ -61,14 +61,14 @@ public class Email extends CommonHolder {
 	}
 
 	/**
-	 * Parses "address;type" entries separated by commas. An empty input returns null, not an empty
-	 * vector. An entry without ";" keeps its address with an empty type, because the exception
+	 * Parses "address;type" entries separated by commas. An empty input returns an empty vector.
+	 * An entry without ";" keeps its address with an empty type, because the exception
 	 * from the missing second part is swallowed after the address is set.
 	 */
 	public static Vector<Email> getEmailVector(String idList) {
 
 		if (idList.length() == 0)
-			return null;
+			return new Vector<Email>();
 		String[] ids = idList.split(",");
 		Vector<Email> emailsVector = new Vector<Email>();
 		for (String email : ids) {
