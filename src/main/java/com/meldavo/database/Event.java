@@ -135,8 +135,8 @@ public class Event extends CommonHolder implements ConAngelXmlTags.EventsXmlTags
 			this.imageSize = (String) object;
 		} else if (tag.equals("contact_detail")) {
 			this.contactDetail = (ContactDetail) object;
-			// contact_detail and partners take the uuid known at this point, so they get an empty
-			// uuid if their tags are parsed before uuid.
+			// contact_detail and partners take the uuid known at this point; insert and update set
+			// it again, in case their tags are parsed before uuid.
 			this.contactDetail.setUuid(uuid);
 		} else if (tag.equals("partners")) {
 			this.partner = (Partners) object;
@@ -464,6 +464,7 @@ public class Event extends CommonHolder implements ConAngelXmlTags.EventsXmlTags
 				contactDetail.insert(context);
 			}
 			if (partner != null) {
+				partner.setEventUuid(uuid);
 				partner.insert(context);
 			}
 			context.getContentResolver().insert(EventsMetaData.CONTENT_URI, getContentValues());
@@ -481,6 +482,7 @@ public class Event extends CommonHolder implements ConAngelXmlTags.EventsXmlTags
 		contactDetail.setUuid(uuid);
 		contactDetail.update(context);
 		if (partner != null) {
+			partner.setEventUuid(uuid);
 			partner.update(context);
 		}
 		//set recommendation for sessions, booths, documents
