@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateFormat;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -186,9 +185,8 @@ public abstract  class CommonHolder {
 			int headerHeight = text != null ? (int) context.getResources()
 					.getDimension(R.dimen.sessionListItemheight) : 0;
 
-			float dividerHeight = TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, listView.getDividerHeight(),
-					context.getResources().getDisplayMetrics());
+			// getDividerHeight is already in pixels.
+			float dividerHeight = listView.getDividerHeight();
 			// Total height is the header, each item plus a divider, two extra dividers, and the
 			// category rows; five pixels are added as slack.
 			int listViewHeight = (int) (headerHeight + (listItemHeight + dividerHeight)
