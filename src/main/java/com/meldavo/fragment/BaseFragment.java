@@ -175,9 +175,9 @@ public abstract class BaseFragment extends Fragment {
             contextItemUuid = (String) v.getTag();
         } else if (v instanceof ListView) {
             int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-            // A String first item is the sectioned list's header; while the header row is hidden
-            // (no recommendations, so row 0 is enabled) the rows are shifted by one, so the
-            // position is moved one forward before reading the cursor row.
+            // A String first item is a header row. The sectioned list's position already counts
+            // its shown header, which is not enabled, and its getItem steps past a hidden one, so
+            // only an enabled String first row moves the position one forward.
             if (((ListView) v).getItemAtPosition(0) instanceof String && ((ListView) v).getAdapter().isEnabled(0)) {
                 ++position;
             }
