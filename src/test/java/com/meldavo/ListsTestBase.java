@@ -110,11 +110,11 @@ public abstract class ListsTestBase extends AppTest {
 		waitForDetail((FragmentActivity) list.getContext());
 	}
 
-	/** Waits until the detail pager pushed onto the tab's root has its items. */
+	/** Waits until the detail pager pushed onto the tab's root has its items (a list's own day pager has others). */
 	void waitForDetail(FragmentActivity activity) throws InterruptedException {
 		waitFor(() -> {
 			Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.rootView);
-			return findPager(root.getView()) != null && findPager(root.getView()).getAdapter() != null;
+			return findPager(root.getView()) != null && findPager(root.getView()).getAdapter() instanceof ViewPagerStateConverterAdapter;
 		});
 	}
 

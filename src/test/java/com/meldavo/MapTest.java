@@ -32,6 +32,7 @@ import com.meldavo.widget.ImageViewTouchBase;
 import com.meldavo.widget.InteractiveMapView;
 
 import java.io.File;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
@@ -213,7 +214,13 @@ public class MapTest extends AppTest {
 		File kept = new File(folder, "halle1.png");
 		FileUtils.moveFile(served, kept);
 		loadSampleData();
-		ActivityController<MapActivity> controller = open(MapActivity.class, null);
+		ActivityController<MapActivity> controller;
+		// The server answers once the screen has started its load, as a network would.
+		try (Socket hold = holdServer()) {
+			controller = open(MapActivity.class, null);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		MapActivity activity = controller.get();
 		View retry = activity.findViewById(R.id.retry);
 		waitFor(() -> retry.getVisibility() == View.VISIBLE);
