@@ -336,14 +336,10 @@ public class OverviewTest extends ListsTestBase {
 
 	@Test
 	public void documentsWithoutRecommendations() throws Exception {
-		ConfgeniousPreferences.getSharedPreferences(app).edit()
-				.putBoolean(app.getString(R.string.segment_documents) + "authenticated", true).commit();
-		OverviewActivity activity = openOverview();
+		ListView list = openDocuments();
 		ContentValues none = new ContentValues();
 		none.put("recommended", 0);
 		app.getContentResolver().update(Document.DocumentMetaData.CONTENT_URI, none, null, null);
-		tapSegment(activity, R.string.segment_documents);
-		ListView list = listOf(shown(activity));
 		waitForRows(list, R.id.title, "[P]Programmheft");
 
 		// Without the recommendations' header the index, a tap and the long-press menu take the row itself.
