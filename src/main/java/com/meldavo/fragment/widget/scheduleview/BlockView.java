@@ -28,7 +28,7 @@ public class BlockView extends MegButton {
 	 */
 	private Vector<Session>	sessions;
 	/** Flags to use when formatting time labels for each block. */
-	private static final int		TIME_STRING_FLAGS	= 49171;
+	private static final int		TIME_STRING_FLAGS	= DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_TIME;
 
 	private final int						mColumn;
 	private final long					mStartTime;
