@@ -75,7 +75,7 @@ public class ContactDetailsList extends LinearLayout implements
 			// map, not this row's text.
 			adapter.add(new KeyValuePair(getContext().getString(
 					R.string.address), sb.toString(),
-					4, 0));
+					KeyValuePair.CATEGORY_ADDRESS, 0));
 			addList(getContext().getString(R.string.address), adapter);
 			allowSaveContactsButton = true;
 		}
@@ -97,7 +97,7 @@ public class ContactDetailsList extends LinearLayout implements
 							getLabel(phone.getType())) : preTextLabel
 							+ getContext().getString(
 									getLabel(phone.getType())) + postTextLabel,
-							phone.getNumber(), 1, 0));
+							phone.getNumber(), KeyValuePair.CATEGORY_PHONE, 0));
 				}
 			}
 		}
@@ -113,7 +113,7 @@ public class ContactDetailsList extends LinearLayout implements
 							+ getContext().getString(
 									getLabel(email.getType()))
 							+ postTextLabel, email.getAddress(),
-							2, 0));
+							KeyValuePair.CATEGORY_EMAIL, 0));
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public class ContactDetailsList extends LinearLayout implements
 				if (website != null && website.length() > 0) {
 					adapter.add(new KeyValuePair(getContext().getString(
 							R.string.website), website,
-							3, 0));
+							KeyValuePair.CATEGORY_WEBSITE, 0));
 				}
 			}
 		}
@@ -226,16 +226,16 @@ public class ContactDetailsList extends LinearLayout implements
 		switch (pair.getCategory()) {
 		// These category numbers must match the ones passed to KeyValuePair in
 		// infalteContactDetails.
-		case 4:
+		case KeyValuePair.CATEGORY_ADDRESS:
 			Utils.openAddressInMap(getContext(), contactDetails);
 			break;
-		case 2:
+		case KeyValuePair.CATEGORY_EMAIL:
 			Utils.sendEmail(getContext(), pair.getValue(), "", "");
 			break;
-		case 1:
+		case KeyValuePair.CATEGORY_PHONE:
 			Utils.callNumber(getContext(), pair.getValue());
 			break;
-		case 3:
+		case KeyValuePair.CATEGORY_WEBSITE:
 			Utils.openWebsite(getContext(), pair.getValue());
 			break;
 		default:
