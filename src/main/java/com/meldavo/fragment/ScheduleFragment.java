@@ -414,7 +414,7 @@ public class ScheduleFragment extends BaseFragment implements OnScrollListener,
 
             AlertDialog dialog = new AlertDialog.Builder(getActivity()).setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    openSessionDetailForSession(((Session) adapter.getItem(which)).getUuid());
+                    openSessionDetailForSession(adapter.getItem(which).getUuid());
                 }
             }).create();
 
