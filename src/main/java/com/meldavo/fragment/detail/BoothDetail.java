@@ -183,7 +183,7 @@ public class BoothDetail extends BaseFragment implements View.OnClickListener, A
             @Override
             public void handleMessage(Message msg) {
                 switch(msg.what){
-                    case 102 : {
+                    case LoadImageService.LOADING_IMAGE_SUCCESS : {
                         if(getView() != null  && isVisible()  && isResumed()) {
                             boothImage.setImageBitmap((Bitmap)msg.obj);
                         } else {

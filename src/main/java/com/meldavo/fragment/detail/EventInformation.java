@@ -58,7 +58,7 @@ public class EventInformation extends BaseFragment implements View.OnClickListen
     				switch (msg.what) {
     					// Message 102 carries a Bitmap loaded in the background by
     					// LoadImageService for the event image.
-    					case 102:
+    					case LoadImageService.LOADING_IMAGE_SUCCESS:
     						// If the fragment is no longer showing, the bitmap is recycled at once
     						// so an image nobody will see does not stay in memory.
     						if( getView() != null && isVisible() && isResumed() )//only in this case the fragment is attached to the activity

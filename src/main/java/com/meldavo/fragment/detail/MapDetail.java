@@ -66,15 +66,15 @@ public class MapDetail extends BaseFragment implements InteractiveMapView.OnAnno
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 101:
+					case LoadImageService.LOADING_IMAGE_ERROR:
 						errorLoadingImage();
 						if(isVisible()){
 							Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_LONG).show();
 						}
 						break;
-					case 102:
+					case LoadImageService.LOADING_IMAGE_SUCCESS:
 						switch (msg.what) {
-						case 102:
+						case LoadImageService.LOADING_IMAGE_SUCCESS:
 							// if screen has been paused recycle the image
 							if (paused) {
 								if (msg.obj != null)

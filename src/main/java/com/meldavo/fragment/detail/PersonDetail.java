@@ -62,7 +62,7 @@ public class PersonDetail extends BaseFragment implements View.OnClickListener, 
 	private Handler mHandler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 102:
+			case LoadImageService.LOADING_IMAGE_SUCCESS:
 				if(image!=null){
 					if(isVisible())
 						image.setImageBitmap((Bitmap)msg.obj);

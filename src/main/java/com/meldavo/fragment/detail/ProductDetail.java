@@ -170,7 +170,7 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
                 switch (msg.what)
                 {
                     // image loaded by LoadImageService
-                    case 102:
+                    case LoadImageService.LOADING_IMAGE_SUCCESS:
                         // The bitmap is only shown while the view is attached, visible and
                         // resumed. Otherwise it is recycled immediately so the decoded image does
                         // not stay in memory without an owner.

@@ -114,7 +114,7 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 		this.mHandler = new Handler(){
 	        public void handleMessage(Message msg) {
 	            switch (msg.what){
-	            case 102:
+	            case LoadImageService.LOADING_IMAGE_SUCCESS:
 	            	if (image!=null){
 	            		if (isVisible())
 	            			image.setImageBitmap((Bitmap)msg.obj);
