@@ -73,21 +73,17 @@ public class MapDetail extends BaseFragment implements InteractiveMapView.OnAnno
 						}
 						break;
 					case LoadImageService.LOADING_IMAGE_SUCCESS:
-						switch (msg.what) {
-						case LoadImageService.LOADING_IMAGE_SUCCESS:
-							// if screen has been paused recycle the image
-							if (paused) {
-								if (msg.obj != null)
-									((Bitmap) msg.obj).recycle();
-								super.handleMessage(msg);
-								return;
-							} else {
-								setImageBitmap((Bitmap)msg.obj);
-								super.handleMessage(msg);
-								return;
-							}
+						// if screen has been paused recycle the image
+						if (paused) {
+							if (msg.obj != null)
+								((Bitmap) msg.obj).recycle();
+							super.handleMessage(msg);
+							return;
+						} else {
+							setImageBitmap((Bitmap)msg.obj);
+							super.handleMessage(msg);
+							return;
 						}
-						break;
 					}
 					super.handleMessage(msg);
 				}
