@@ -135,13 +135,13 @@ public class MyEventList extends BaseFragment implements android.widget.AdapterV
         switch (item.getType()) {
             case MyEventItems.TYPE_MYPLAN:
                 OverviewFragment overViewFragment = new OverviewFragment();
-                overViewFragment.setSectionsAndListType(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYPLAN, 2);
+                overViewFragment.setSectionsAndListType(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYPLAN, OverviewFragment.LIST_TYPE_MY_PLAN);
 
                 pushFragmentToBackStack(getFragmentManager(), overViewFragment);
                 break;
             case MyEventItems.TYPE_NOTES:
                 OverviewFragment overViewFragment1 = new OverviewFragment();
-                overViewFragment1.setSectionsAndListType(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYNOTES, 3);
+                overViewFragment1.setSectionsAndListType(ConfgeniousPreferences.getInstance(getContext()).SEGEMENTED_CONTROLS_MYNOTES, OverviewFragment.LIST_TYPE_MY_NOTES);
                 pushFragmentToBackStack(getFragmentManager(), overViewFragment1);
                 break;
             case MyEventItems.TYPE_SOCIAL:

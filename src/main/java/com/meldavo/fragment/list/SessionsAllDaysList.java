@@ -31,6 +31,7 @@ import com.meldavo.adapters.TracksCursorAdapter;
 import com.meldavo.database.Session;
 import com.meldavo.database.Track;
 import com.meldavo.fragment.BaseFragment;
+import com.meldavo.fragment.OverviewFragment;
 import com.meldavo.fragment.activity.ScheduleActivity;
 import com.meldavo.fragment.adapter.FragmentArrayAdapter;
 import com.meldavo.fragment.adapter.ViewPagerConverterAdapter;
@@ -64,7 +65,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 		sessionListTable = new Hashtable<String, SessionsList>();
 		titleVector = new Vector<Long>();
 		this.listType = listType;
-		showRecommendations = listType == 1 ? true : false;
+		showRecommendations = listType == OverviewFragment.LIST_TYPE_OVERVIEW ? true : false;
 	}
 
 	@Override
@@ -93,7 +94,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 	
 	@Override
 	public void onDestroy() {
-		if (listType == 3)
+		if (listType == OverviewFragment.LIST_TYPE_MY_NOTES)
 			ConfgeniousPreferences.getNotesData(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
@@ -112,7 +113,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 			}
 			trackQuery = "";
 			
-			if (listType == 3)
+			if (listType == OverviewFragment.LIST_TYPE_MY_NOTES)
 				ConfgeniousPreferences.getNotesData(getActivity()).registerOnSharedPreferenceChangeListener(this);
 			
 			ViewPagerConverterAdapter vca = new ViewPagerConverterAdapter(getFragmentManager());
@@ -124,7 +125,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 			int i = 0, j = 0;
 			Calendar startTime = app.getSelectedEvent().getStartTime();
 			StringBuffer sb = new StringBuffer();
-			if (listType == 3) {
+			if (listType == OverviewFragment.LIST_TYPE_MY_NOTES) {
 				SharedPreferences prefs = ConfgeniousPreferences.getNotesData(app);
 				if (prefs.getAll().keySet().size() > 0) {
 					sb.append("uuid in (");
@@ -136,23 +137,23 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 				} else {
 					sb.append("uuid in ('---') and ");
 				}
-			} else if (listType == 4) {
+			} else if (listType == OverviewFragment.LIST_TYPE_MY_SEARCH) {
 				sb.append(searchQuery).append(" and ");
 			}
 
 			for (String predicate : predicateVector) {
 				SessionsList list = new SessionsList();
-				list.setSessionsListProperties(showRecommendations, sb.toString() + predicate, listType == 3);
+				list.setSessionsListProperties(showRecommendations, sb.toString() + predicate, listType == OverviewFragment.LIST_TYPE_MY_NOTES);
 				
-				if (listType == 3) {
+				if (listType == OverviewFragment.LIST_TYPE_MY_NOTES) {
 					list.setEmptyImageId(R.drawable.action_bubble_note_overlay_highlighted);
 					list.setEmptyTextId(R.string.empty_note_text);
-				} else if (listType == 2) {
+				} else if (listType == OverviewFragment.LIST_TYPE_MY_PLAN) {
 					list.setEmptyImageId(R.drawable.empty_placeholder);
 					list.setEmptyTextId(R.string.empty_myPlan_text);
-				} else if (listType == 4) {
+				} else if (listType == OverviewFragment.LIST_TYPE_MY_SEARCH) {
 					list.setEmptyTextId(R.string.empty_search_text);
-				} else if (listType == 1) {
+				} else if (listType == OverviewFragment.LIST_TYPE_OVERVIEW) {
 					list.setEmptyTextId(R.string.empty_filters_text);
 				}
 				
@@ -199,11 +200,11 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 		default:
 			predicatePrepend = "parent is null and ";
 			break;
-		case 2:
+		case OverviewFragment.LIST_TYPE_MY_PLAN:
 			predicatePrepend = "my_plan=1 and ";
 			break;
-		case 3:
-		case 4:
+		case OverviewFragment.LIST_TYPE_MY_NOTES:
+		case OverviewFragment.LIST_TYPE_MY_SEARCH:
 			predicatePrepend = "";
 			break;
 		}
@@ -295,7 +296,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 		}
 		
 		StringBuffer sb = new StringBuffer();
-		if (listType == 3) {
+		if (listType == OverviewFragment.LIST_TYPE_MY_NOTES) {
 			SharedPreferences prefs = ConfgeniousPreferences.getNotesData(app);
 			if (prefs.getAll().keySet().size() > 0) {
 				sb.append("uuid in (");
@@ -307,7 +308,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 			} else {
 				sb.append("uuid in ('---') and ");
 			}
-		} else if (listType == 4) {
+		} else if (listType == OverviewFragment.LIST_TYPE_MY_SEARCH) {
 			sb.append(searchQuery).append(" and ");
 		}
 		
@@ -372,7 +373,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String keychanged) {
-		if (listType == 3) {
+		if (listType == OverviewFragment.LIST_TYPE_MY_NOTES) {
 			SharedPreferences prefs = ConfgeniousPreferences.getNotesData(app);
 			StringBuffer sb = new StringBuffer();
 			if (prefs.getAll().keySet().size() > 0) {
@@ -420,7 +421,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 		this.searchQuery = andSelect;
 		if (view != null) {
 			StringBuffer sb = new StringBuffer();
-			if (listType == 4) {
+			if (listType == OverviewFragment.LIST_TYPE_MY_SEARCH) {
 				sb.append(searchQuery).append(" and ");
 			}
 			Vector<String> predicates = getPredicates();
