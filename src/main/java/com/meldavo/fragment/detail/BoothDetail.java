@@ -286,7 +286,7 @@ public class BoothDetail extends BaseFragment implements View.OnClickListener, A
         // set up the image
         if(boothImage != null) {
             LinearLayout ll = (LinearLayout) boothImage.getParent();
-            ll.setPadding(0, 0, 0, View.MeasureSpec.makeMeasureSpec ((int) 20, 1));
+            ll.setPadding(0, 0, 0, View.MeasureSpec.makeMeasureSpec (20, 1));
         }
 
         Location location = booth.getLocationObject(getContext());
@@ -297,14 +297,14 @@ public class BoothDetail extends BaseFragment implements View.OnClickListener, A
             // values add no row.
             if(!TextUtils.isEmpty(booth.getBoothNumber())) {
                 if (location.getLower() != null && location.getLower().length() > 0)
-                    ((KeyValueAdapter) adapter).add(new KeyValuePair(getContext().getResources().getString(R.string.area), location.getLower()));
+                    adapter.add(new KeyValuePair(getContext().getResources().getString(R.string.area), location.getLower()));
                 if(booth.getBoothNumber() != null && booth.getBoothNumber().length() > 0)
-                    ((KeyValueAdapter) adapter).add(new KeyValuePair(getContext().getResources().getString(R.string.space), booth.getBoothNumber()));
+                    adapter.add(new KeyValuePair(getContext().getResources().getString(R.string.space), booth.getBoothNumber()));
             } else {
                 if(location.getUpperShort() != null && location.getUpperShort().length() > 0)
-                    ((KeyValueAdapter) adapter).add(new KeyValuePair(getContext().getResources().getString(R.string.area), location.getUpperShort()));
+                    adapter.add(new KeyValuePair(getContext().getResources().getString(R.string.area), location.getUpperShort()));
                 if (location.getLower() != null && location.getLower().length() > 0)
-                    ((KeyValueAdapter) adapter).add(new KeyValuePair(getContext().getResources().getString(R.string.space), location.getLower()));
+                    adapter.add(new KeyValuePair(getContext().getResources().getString(R.string.space), location.getLower()));
             }
             // The list is sized to fit all rows without scrolling. Height = rows *
             // (key_value_height + the divider spec). For example, with 2 rows, key_value_height 40
@@ -312,7 +312,7 @@ public class BoothDetail extends BaseFragment implements View.OnClickListener, A
             int i, height = 0;
             int keyValueHeight = (int) getContext().getResources().getDimension(R.dimen.key_value_height);
             for(i=0; i<adapter.getCount();i++) {
-                height += keyValueHeight + View.MeasureSpec.makeMeasureSpec ((int) boothsLayout.getDividerHeight(), 1);
+                height += keyValueHeight + View.MeasureSpec.makeMeasureSpec (boothsLayout.getDividerHeight(), 1);
             }
             // The height is written into the params before setLayoutParams. This way the list is
             // laid out at its computed height.
@@ -445,7 +445,7 @@ public class BoothDetail extends BaseFragment implements View.OnClickListener, A
             Track trackObj = ConfgeniousPreferences.getInstance(getContext()).SHOW_TRACKS_FILTER_BOOTH ? Track.getTrackForUuidAllValues(getContext(), booth.getTrackUuid()) : null;
             if (trackObj != null && trackObj.getTitle() != null && trackObj.getTitle().trim().length() > 0) {
                 track.setText(trackObj.getTitle());
-                ((View)findViewById(R.id.trackColor)).setBackgroundColor(trackObj.getColorOrWhiteIfZero());
+                findViewById(R.id.trackColor).setBackgroundColor(trackObj.getColorOrWhiteIfZero());
             } else {
                 findViewById(R.id.track_container).setVisibility(View.GONE);
             }

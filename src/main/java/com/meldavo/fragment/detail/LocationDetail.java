@@ -212,7 +212,7 @@ public class LocationDetail extends BaseFragment implements AdapterView.OnItemCl
 			ListView sessionsListView = runningSessionsList;
 			CommonHolder.initListWithAdapter(getContext(), arrayAdapter, sectionCount, sessionsListView, getString(R.string.sessions), listDrawable);
 	    }
-		((View) findViewById(android.R.id.empty)).setVisibility(View.GONE);//change empty view visibility
+		findViewById(android.R.id.empty).setVisibility(View.GONE);//change empty view visibility
 		runningSessionsList.setEmptyView(null);
 	}
 

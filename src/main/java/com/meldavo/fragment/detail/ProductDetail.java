@@ -425,7 +425,7 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
         // both query the same booth row. A product with no booth lists none.
         if (booth != null)
         {
-            Cursor c = (Cursor)getActivity().managedQuery(Booth.BoothMetaData.CONTENT_URI, null, "uuid=?", new String[] { String.valueOf(booth.getUuid()) }, null);
+            Cursor c = getActivity().managedQuery(Booth.BoothMetaData.CONTENT_URI, null, "uuid=?", new String[] { String.valueOf(booth.getUuid()) }, null);
             ExhibitionCursorAdapter lad = new ExhibitionCursorAdapter(getContext(),
                     R.layout.document_booth_cursor_list_item, c, false, false, null, listDrawable);
             lad.setShowDetailDisclosure(true);

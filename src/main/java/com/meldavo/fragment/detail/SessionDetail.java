@@ -553,7 +553,7 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 		aa.setShowDetailDisclosure(true);
         CommonHolder.initListWithAdapter(getContext(), aa, 0, (ListView) findViewById(R.id.relatedBooths),
 				getString(R.string.sponsored_by), listDrawable);
-        if ((ListView)findViewById(R.id.relatedBooths)!=null) ((ListView)findViewById(R.id.relatedBooths)).setOnItemClickListener(this);
+        if (findViewById(R.id.relatedBooths)!=null) ((ListView)findViewById(R.id.relatedBooths)).setOnItemClickListener(this);
 
 	}
 

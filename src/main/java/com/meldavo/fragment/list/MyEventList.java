@@ -122,7 +122,7 @@ public class MyEventList extends BaseFragment implements android.widget.AdapterV
 
 
     private View findViewById(int id) {
-        return ((View) this.getView().findViewById(id));
+        return this.getView().findViewById(id);
     }
 
     private Context getContext() {

@@ -81,7 +81,7 @@ public class SessionsAllDaysList extends BaseFragment implements LoaderManager.L
 				calendarButton.setOnClickListener(this);
 			else
 				calendarButton.setVisibility(View.GONE);
-			((TextView) view.findViewById(R.id.selected_day)).setOnClickListener(this);
+			view.findViewById(R.id.selected_day).setOnClickListener(this);
 			((TextView) view.findViewById(R.id.selected_day)).setTextColor(Color.WHITE);
 		} else {
 			ViewGroup vg = (ViewGroup) view.getParent();
