@@ -148,18 +148,17 @@ public class LocationDetail extends BaseFragment implements AdapterView.OnItemCl
 		else if(parent.getId() == R.id.actionGrid) {
 			//goes to the Map tab screen
 			MEGEventsLog.logEvent(getActivity(), "Location Opened Location Detail View: " + location.getDetailTitle());
-			Location locationObj = location;
 			// A broadcast asks the main activity to switch to the maps tab; the map shown is the
 			// parent's when there is a parent UUID, with this location focused.
 			Intent intent = new Intent("changeCurrentTab");
 			intent.putExtra("newTabTag", ConfGeniousMainActivity.TAG_MAPS);
-			if(locationObj.getParentUuid()!= null && locationObj.getParentUuid().length() > 0) {//use parent map UUID
-				intent.putExtra("mapUuid", locationObj.getParentUuid());
+			if(location.getParentUuid()!= null && location.getParentUuid().length() > 0) {//use parent map UUID
+				intent.putExtra("mapUuid", location.getParentUuid());
 			}
 			else {
-				intent.putExtra("mapUuid", locationObj.getUuid());
+				intent.putExtra("mapUuid", location.getUuid());
 			}
-			intent.putExtra("focusUuid", locationObj.getUuid());
+			intent.putExtra("focusUuid", location.getUuid());
 			getContext().sendBroadcast(intent);
 			// Inside ScheduleActivity the whole back stack is popped and the activity finished so
 			// the maps tab becomes visible.
@@ -186,8 +185,7 @@ public class LocationDetail extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		Cursor sessionsCursor = cursor;
+	public void onLoadFinished(Loader<Cursor> loader, Cursor sessionsCursor) {
 		// An empty or null cursor leaves the list empty, but the empty view is still hidden below.
 		if (sessionsCursor == null || sessionsCursor.getCount() <= 0) {
 			//do nothing.
@@ -209,8 +207,7 @@ public class LocationDetail extends BaseFragment implements AdapterView.OnItemCl
 			}
 			// The loader owns the cursor and may hand it over again, so it is rewound, not closed.
 			sessionsCursor.moveToPosition(-1);
-			ListView sessionsListView = runningSessionsList;
-			CommonHolder.initListWithAdapter(getContext(), arrayAdapter, sectionCount, sessionsListView, getString(R.string.sessions), listDrawable);
+			CommonHolder.initListWithAdapter(getContext(), arrayAdapter, sectionCount, runningSessionsList, getString(R.string.sessions), listDrawable);
 	    }
 		findViewById(android.R.id.empty).setVisibility(View.GONE);//change empty view visibility
 		runningSessionsList.setEmptyView(null);

@@ -680,9 +680,8 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 			// uuid. Without a sponsor no loader is made and null is returned.
 			if (!TextUtils.isEmpty(session.getSponsoredBy())){
 				StringBuilder sb = new StringBuilder("uuid in (");
-				String sponsoredByDone=session.getSponsoredBy();
 				sb.append("?)");
-				return new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, sb.toString(), new String[]{sponsoredByDone},Booth.SORT_ORDER);
+				return new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, sb.toString(), new String[]{session.getSponsoredBy()},Booth.SORT_ORDER);
 			}
 			else
 				if (findViewById(R.id.relatedBooths) != null){
