@@ -554,14 +554,14 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
 
             else if (resId == R.string.action_bubble_note_large)
             {
-                Event cl = ((ConfGeniusApplication) getContext().getApplication()).getSelectedEvent();
-                String subject = cl.getShortName() + " " + getContext().getString(R.string.note) + ": " + product.getTitle();
+                Event event = ((ConfGeniusApplication) getContext().getApplication()).getSelectedEvent();
+                String subject = event.getShortName() + " " + getContext().getString(R.string.note) + ": " + product.getTitle();
 
-                Intent mapIntent = new Intent(getActivity(), NotesEditorActivity.class);
-                mapIntent.putExtra("entityUriString", Product.ProductsMetaData.CONTENT_URI.toString());
-                mapIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                mapIntent.putExtra(Intent.EXTRA_UID, product.getUuid());
-                startActivity(mapIntent);
+                Intent intent = new Intent(getActivity(), NotesEditorActivity.class);
+                intent.putExtra("entityUriString", Product.ProductsMetaData.CONTENT_URI.toString());
+                intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                intent.putExtra(Intent.EXTRA_UID, product.getUuid());
+                startActivity(intent);
             }
             else if (resId == R.string.action_bubble_map_large)
             {

@@ -565,12 +565,12 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 			SessionsList.pushNewListFragment(getActivity(), relatedSessionsQuery, position-1);
 		}
 		else if (parent.getId()==R.id.actionGrid){
-			ActionAdapter property=(ActionAdapter) parent.getAdapter();
-			int item=property.getItem(position);
+			ActionAdapter adapter=(ActionAdapter) parent.getAdapter();
+			int item=adapter.getItem(position);
 			if (item==R.string.action_bubble_myplan_large){
 				addToMyPlan();
-				property.setMyplan(session.isMyPlan());
-				property.notifyDataSetChanged();
+				adapter.setMyplan(session.isMyPlan());
+				adapter.notifyDataSetChanged();
 			}
 			else
 				if (item==R.string.action_bubble_calendar_large){
