@@ -170,7 +170,7 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
                 switch (msg.what)
                 {
                     // image loaded by LoadImageService
-                    case 102:
+                    case LoadImageService.LOADING_IMAGE_SUCCESS:
                         // The bitmap is only shown while the view is attached, visible and
                         // resumed. Otherwise it is recycled immediately so the decoded image does
                         // not stay in memory without an owner.
@@ -425,7 +425,7 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
         // both query the same booth row. A product with no booth lists none.
         if (booth != null)
         {
-            Cursor c = (Cursor)getActivity().managedQuery(Booth.BoothMetaData.CONTENT_URI, null, "uuid=?", new String[] { String.valueOf(booth.getUuid()) }, null);
+            Cursor c = getActivity().managedQuery(Booth.BoothMetaData.CONTENT_URI, null, "uuid=?", new String[] { String.valueOf(booth.getUuid()) }, null);
             ExhibitionCursorAdapter lad = new ExhibitionCursorAdapter(getContext(),
                     R.layout.document_booth_cursor_list_item, c, false, false, null, listDrawable);
             lad.setShowDetailDisclosure(true);
@@ -554,14 +554,14 @@ public class ProductDetail extends BaseFragment implements View.OnClickListener,
 
             else if (resId == R.string.action_bubble_note_large)
             {
-                Event cl = ((ConfGeniusApplication) getContext().getApplication()).getSelectedEvent();
-                String subject = cl.getShortName() + " " + getContext().getString(R.string.note) + ": " + product.getTitle();
+                Event event = ((ConfGeniusApplication) getContext().getApplication()).getSelectedEvent();
+                String subject = event.getShortName() + " " + getContext().getString(R.string.note) + ": " + product.getTitle();
 
-                Intent mapIntent = new Intent(getActivity(), NotesEditorActivity.class);
-                mapIntent.putExtra("entityUriString", Product.ProductsMetaData.CONTENT_URI.toString());
-                mapIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                mapIntent.putExtra(Intent.EXTRA_UID, product.getUuid());
-                startActivity(mapIntent);
+                Intent intent = new Intent(getActivity(), NotesEditorActivity.class);
+                intent.putExtra("entityUriString", Product.ProductsMetaData.CONTENT_URI.toString());
+                intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                intent.putExtra(Intent.EXTRA_UID, product.getUuid());
+                startActivity(intent);
             }
             else if (resId == R.string.action_bubble_map_large)
             {

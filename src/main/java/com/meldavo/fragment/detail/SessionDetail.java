@@ -114,7 +114,7 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 		this.mHandler = new Handler(){
 	        public void handleMessage(Message msg) {
 	            switch (msg.what){
-	            case 102:
+	            case LoadImageService.LOADING_IMAGE_SUCCESS:
 	            	if (image!=null){
 	            		if (isVisible())
 	            			image.setImageBitmap((Bitmap)msg.obj);
@@ -553,7 +553,7 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 		aa.setShowDetailDisclosure(true);
         CommonHolder.initListWithAdapter(getContext(), aa, 0, (ListView) findViewById(R.id.relatedBooths),
 				getString(R.string.sponsored_by), listDrawable);
-        if ((ListView)findViewById(R.id.relatedBooths)!=null) ((ListView)findViewById(R.id.relatedBooths)).setOnItemClickListener(this);
+        if (findViewById(R.id.relatedBooths)!=null) ((ListView)findViewById(R.id.relatedBooths)).setOnItemClickListener(this);
 
 	}
 
@@ -565,12 +565,12 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 			SessionsList.pushNewListFragment(getActivity(), relatedSessionsQuery, position-1);
 		}
 		else if (parent.getId()==R.id.actionGrid){
-			ActionAdapter property=(ActionAdapter) parent.getAdapter();
-			int item=property.getItem(position);
+			ActionAdapter adapter=(ActionAdapter) parent.getAdapter();
+			int item=adapter.getItem(position);
 			if (item==R.string.action_bubble_myplan_large){
 				addToMyPlan();
-				property.setMyplan(session.isMyPlan());
-				property.notifyDataSetChanged();
+				adapter.setMyplan(session.isMyPlan());
+				adapter.notifyDataSetChanged();
 			}
 			else
 				if (item==R.string.action_bubble_calendar_large){
@@ -680,9 +680,8 @@ public class SessionDetail extends BaseFragment implements View.OnClickListener,
 			// uuid. Without a sponsor no loader is made and null is returned.
 			if (!TextUtils.isEmpty(session.getSponsoredBy())){
 				StringBuilder sb = new StringBuilder("uuid in (");
-				String sponsoredByDone=session.getSponsoredBy();
 				sb.append("?)");
-				return new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, sb.toString(), new String[]{sponsoredByDone},Booth.SORT_ORDER);
+				return new CursorLoader(getActivity(), Booth.BoothMetaData.CONTENT_URI, null, sb.toString(), new String[]{session.getSponsoredBy()},Booth.SORT_ORDER);
 			}
 			else
 				if (findViewById(R.id.relatedBooths) != null){
