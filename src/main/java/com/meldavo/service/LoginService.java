@@ -116,9 +116,9 @@ public class LoginService extends NetworkRequestService {
 	    @Override
 	    public void handleMessage(Message msg) {
 	        switch (msg.what) {            
-	            case 201:
+	            case LoginContentHandler.AUTHENTICATED:
 	                switch (caller) {
-	                    case 1: //CALLER_UPDATE
+	                    case UpdateService.CALLER_UPDATE:
 	                        startService(new Intent(LoginService.this, UpdateService.class));
 	                        break;
 	                }
