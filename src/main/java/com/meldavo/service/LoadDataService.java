@@ -614,9 +614,9 @@ public class LoadDataService extends Service {
 		httpConn.setHeader("Client", ConfgeniousPreferences.getInstance(this).VALUE_CLIENT);
 		httpConn.setHeader("Organizer",  ConfgeniousPreferences.getInstance(this).VALUE_ORGANIZER);
 		httpConn.setHeader("ClientVersion",  ConfgeniousPreferences.getInstance(this).VALUE_CLIENT_VERSION);
-		httpConn.setHeader("Device", "android");
-		httpConn.setHeader("Language", "DE");
-		httpConn.setHeader("DeviceID", "0");
+		httpConn.setHeader("Device", ConfgeniousPreferences.getInstance(this).VALUE_DEVICE);
+		httpConn.setHeader("Language", ConfgeniousPreferences.getInstance(this).VALUE_LANGUAGE);
+		httpConn.setHeader("DeviceID", ConfgeniousPreferences.getInstance(this).VALUE_DEVICE_ID);
 		httpConn.setHeader("Content-Type", "application/xml");
 	}
 

@@ -60,9 +60,9 @@ public abstract class NetworkRequestService extends Service {
 		httpConn.setHeader(KEY_CLIENT, ConfgeniousPreferences.getInstance(this).VALUE_CLIENT);
 		httpConn.setHeader(KEY_ORGANIZER, ConfgeniousPreferences.getInstance(this).VALUE_ORGANIZER);
 		httpConn.setHeader(KEY_CLIENT_VERSION, ConfgeniousPreferences.getInstance(this).VALUE_CLIENT_VERSION);
-		httpConn.setHeader(KEY_DEVICE, "android");
-		httpConn.setHeader(KEY_LANGUAGE, "DE");
-		httpConn.setHeader(KEY_DEVICE_ID, "0");
+		httpConn.setHeader(KEY_DEVICE, ConfgeniousPreferences.getInstance(this).VALUE_DEVICE);
+		httpConn.setHeader(KEY_LANGUAGE, ConfgeniousPreferences.getInstance(this).VALUE_LANGUAGE);
+		httpConn.setHeader(KEY_DEVICE_ID, ConfgeniousPreferences.getInstance(this).VALUE_DEVICE_ID);
 		httpConn.setHeader(KEY_CONTENT_TYPE, VALUE_CONTENT_TYPE);
 
 	}
