@@ -422,7 +422,7 @@ public class LoadDataService extends Service {
 		ZipFile zipFile = new ZipFile(tempFile);
 		Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 		while (zipEntries.hasMoreElements()) {
-			ZipEntry ze = (ZipEntry) zipEntries.nextElement();
+			ZipEntry ze = zipEntries.nextElement();
 			File entryFile = new File(store, ze.getName());
 			// Entries whose resolved path would land outside the store folder (e.g. names with
 			// "../") are skipped. The prefix ends in a separator so a sibling such as "store2"

@@ -209,7 +209,7 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 			});
 		} else {
 			int bheight = params.height;
-			int hheight = (int)(((float)getHeight()) * 0.70f);
+			int hheight = (int)(getHeight() * 0.70f);
 			scale = (float) hheight / bheight;
 			if (scale > 3)
 				scale = 3;
@@ -426,7 +426,7 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 	}
 
 	private Animation getRoationAnimation(float pivotx, float pivoty) {
-		Animation ra = new RotateAnimation((float)0, (float)270, pivotx, pivoty);
+		Animation ra = new RotateAnimation(0, 270, pivotx, pivoty);
 		ra.setDuration(0);
 		ra.setRepeatCount(0);
 		ra.setRepeatMode(Animation.REVERSE);
