@@ -206,7 +206,7 @@ public class ContactDetailsViewInflater {
 	private OnClickListener phoneClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			// DIAL only opens the dialer with the number filled in; it does not place the call.
-			context.startActivity(new Intent("android.intent.action.DIAL", 
+			context.startActivity(new Intent(Intent.ACTION_DIAL, 
 					Uri.parse("tel:"+((TextView)v.findViewById(R.id.contact_detail_value)).getText())));
 		}
 	};
