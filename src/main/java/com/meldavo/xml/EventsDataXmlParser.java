@@ -50,15 +50,15 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 
 /**
- * SAX handler that builds a tree of CommonHolder objects. The map vector is a stack of open
- * holders; addIgnore is a stack of open tags that have no holder.
+ * SAX handler that builds a tree of CommonHolder objects. holderStack is a stack of open
+ * holders; ignoredTags is a stack of open tags that have no holder.
  */
 public class EventsDataXmlParser implements ContentHandler{
 	
 	private Context context;private CommonHolder tempHolder, presentHolder, rootObj ;
 	private StringBuffer sb = new StringBuffer();
-	private Vector<CommonHolder> map = new Vector<CommonHolder>();
-	private Vector<String> addIgnore = new Vector<String>();
+	private Vector<CommonHolder> holderStack = new Vector<CommonHolder>();
+	private Vector<String> ignoredTags = new Vector<String>();
 			
 	public EventsDataXmlParser(Context context){
 		this.context = context;
@@ -88,17 +88,17 @@ public class EventsDataXmlParser implements ContentHandler{
 			// on top of the stack, and the raw buffer is passed alongside it.
 			presentHolder.addValue(localName, sb.toString().trim(), context, sb.toString());
 			sb = new StringBuffer();
-			// A value-only tag such as <title> was pushed onto addIgnore in startElement; popping
+			// A value-only tag such as <title> was pushed onto ignoredTags in startElement; popping
 			// it here keeps both stacks balanced.
-			if(addIgnore.size()>0 && addIgnore.lastElement().equals(localName)){
-				addIgnore.removeElementAt(addIgnore.size()-1);
+			if(ignoredTags.size()>0 && ignoredTags.lastElement().equals(localName)){
+				ignoredTags.removeElementAt(ignoredTags.size()-1);
 			}else{
 				tempHolder = presentHolder;
-				map.removeElementAt(map.size()-1);
+				holderStack.removeElementAt(holderStack.size()-1);
 				// The root "data" and "changeset" have no parent to attach to; after this pop the
 				// holder stack is empty.
 				if(!localName.equals(EventsXmlTags.ROOT_TAG_DATA) && !localName.equals(ChangeObjectXmlTags.CHANGESET)){
-					presentHolder = map.lastElement();
+					presentHolder = holderStack.lastElement();
 					// The finished child is handed to its parent under its own tag name.
 					presentHolder.addValue(localName, tempHolder, context, sb.toString());
 				}
@@ -107,17 +107,17 @@ public class EventsDataXmlParser implements ContentHandler{
 			// Whitespace-only text marks a container or an empty leaf. The buffer is not cleared
 			// on this path, so the whitespace carries into the next element's text and is removed
 			// by trim.
-			if(addIgnore.size()>0 && addIgnore.lastElement().equals(localName)){
-				if(addIgnore.size()>0 && addIgnore.lastElement().equals(localName)){
-					addIgnore.removeElementAt(addIgnore.size()-1);
+			if(ignoredTags.size()>0 && ignoredTags.lastElement().equals(localName)){
+				if(ignoredTags.size()>0 && ignoredTags.lastElement().equals(localName)){
+					ignoredTags.removeElementAt(ignoredTags.size()-1);
 				}else{
-					map.removeElementAt(map.size()-1);
+					holderStack.removeElementAt(holderStack.size()-1);
 				}
 			}else{
 				tempHolder = presentHolder;
-				map.removeElementAt(map.size()-1);
+				holderStack.removeElementAt(holderStack.size()-1);
 				if(!localName.equals(EventsXmlTags.ROOT_TAG_DATA) && !localName.equals(ChangeObjectXmlTags.CHANGESET)){
-					presentHolder = map.lastElement();
+					presentHolder = holderStack.lastElement();
 					presentHolder.addValue(localName, tempHolder, context, sb.toString());
 				}
 			}			
@@ -202,10 +202,10 @@ public class EventsDataXmlParser implements ContentHandler{
 		CommonHolder holder = getObjectByTag(localName);
 		
 		if(holder != null){
-			map.addElement(holder);
+			holderStack.addElement(holder);
 			presentHolder = holder;
 		}else{
-			addIgnore.addElement(localName);
+			ignoredTags.addElement(localName);
 		}
 	}
 	
