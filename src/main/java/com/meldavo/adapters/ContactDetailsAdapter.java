@@ -54,7 +54,7 @@ public class ContactDetailsAdapter extends KeyValueAdapter implements
 				
 				add(
 						new KeyValuePair(getContext().getResources().getString(R.string.address), address, 
-								4, 0));
+								KeyValuePair.CATEGORY_ADDRESS, 0));
 				// The height grows by one row height per added row, so callers can size the list
 				// without measuring it.
 				height += keyValueHeight;
@@ -76,7 +76,7 @@ public class ContactDetailsAdapter extends KeyValueAdapter implements
 					} else {
 						add(
 								new KeyValuePair(getContext().getResources().getString(R.string.phone), phone.getNumber(),
-										1, getType(phone.getType())));
+										KeyValuePair.CATEGORY_PHONE, getType(phone.getType())));
 					}
 					height += keyValueHeight;
 				}
@@ -86,7 +86,7 @@ public class ContactDetailsAdapter extends KeyValueAdapter implements
 				for (Email email : details.getEmail()) {
 					add(
 							new KeyValuePair(getContext().getResources().getString(R.string.email), email.getAddress(),
-									2, 0));
+									KeyValuePair.CATEGORY_EMAIL, 0));
 					height += keyValueHeight;
 				}
 			}
@@ -95,7 +95,7 @@ public class ContactDetailsAdapter extends KeyValueAdapter implements
 				for (String site : details.getWebSites()) {
 					add(
 							new KeyValuePair(getContext().getResources().getString(R.string.website), site,
-									3, 0));
+									KeyValuePair.CATEGORY_WEBSITE, 0));
 					height += keyValueHeight;
 				}
 			}
@@ -110,11 +110,11 @@ public class ContactDetailsAdapter extends KeyValueAdapter implements
 	 * fax 4, anything else 5.
 	 */
 	private int getType(String input) {
-		return input.equalsIgnoreCase("work") ? 2 : input
-				.equalsIgnoreCase("work fax") ? 3 : input
-						.equalsIgnoreCase("home") ? 1 : input
-								.equalsIgnoreCase("home fax") ? 4
-								: 5;
+		return input.equalsIgnoreCase("work") ? KeyValuePair.TYPE_WORK : input
+				.equalsIgnoreCase("work fax") ? KeyValuePair.TYPE_WORK_FAX : input
+						.equalsIgnoreCase("home") ? KeyValuePair.TYPE_HOME : input
+								.equalsIgnoreCase("home fax") ? KeyValuePair.TYPE_HOME_FAX
+								: KeyValuePair.TYPE_OTHER;
 	}
 	
 	public int getItemsHeight() {
@@ -127,14 +127,14 @@ public class ContactDetailsAdapter extends KeyValueAdapter implements
 		KeyValuePair pair = (KeyValuePair) parent.getItemAtPosition(position);
 		Intent intent = null;
 		switch (pair.getCategory()) {
-		case 1:
+		case KeyValuePair.CATEGORY_PHONE:
 			intent = new Intent(
 					Intent.ACTION_DIAL,
 					Uri.parse("tel:" + pair.getValue()));
 			getContext().startActivity(intent);
 			break;
 
-		case 2:
+		case KeyValuePair.CATEGORY_EMAIL:
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/html");
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {pair.getValue()});
@@ -142,13 +142,13 @@ public class ContactDetailsAdapter extends KeyValueAdapter implements
 			
 			break;
 
-		case 3:
+		case KeyValuePair.CATEGORY_WEBSITE:
 			intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(pair.getValue()));
 			getContext().startActivity(intent);
 			break;
 			
-		case 4:
+		case KeyValuePair.CATEGORY_ADDRESS:
 			// Using "geo:0,0?q=" makes a maps app search for the address text instead of going to
 			// fixed coordinates.
 			intent = new Intent(Intent.ACTION_VIEW,

@@ -53,7 +53,7 @@ public class KeyValueAdapter extends ArrayAdapter<KeyValuePair> implements Adapt
 
         View view;
         // Views are always inflated fresh; convertView is never reused.
-        if (pair.getRowType() == 1) {
+        if (pair.getRowType() == KeyValuePair.ROW_TYPE_SECTION) {
             view = View.inflate(getContext(), R.layout.list_category, null);
             ((TextView) view.findViewById(android.R.id.text1)).setText(pair.getKey());
             view.findViewById(R.id.list_category_item).setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class KeyValueAdapter extends ArrayAdapter<KeyValuePair> implements Adapt
     @Override
     public boolean isEnabled(int position) {
 
-        if (itemEnabled && getItem(position).getRowType() != 1 && getItem(position).getCategory() >= 0)
+        if (itemEnabled && getItem(position).getRowType() != KeyValuePair.ROW_TYPE_SECTION && getItem(position).getCategory() >= 0)
             return true;
 
         return false;
