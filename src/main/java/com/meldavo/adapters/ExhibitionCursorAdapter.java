@@ -258,7 +258,7 @@ public class ExhibitionCursorAdapter extends CustomSimpleCursorAdapter {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-            case 102:
+            case LoadImageService.LOADING_IMAGE_SUCCESS:
                 bitmapdrawableTable.put(msg.getData().getString("url"), new BitmapDrawable((Bitmap) msg.obj));
                 break;
             }

@@ -79,7 +79,7 @@ public class KeyValueAdapter extends ArrayAdapter<KeyValuePair> implements Adapt
                         public void handleMessage(Message msg) {
 
                             switch (msg.what) {
-                            case 102:
+                            case LoadImageService.LOADING_IMAGE_SUCCESS:
                                 if (imageView.isShown())
                                     imageView.setImageBitmap((Bitmap) msg.obj);
                                 else

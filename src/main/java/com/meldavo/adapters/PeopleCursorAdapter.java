@@ -43,7 +43,7 @@ public class PeopleCursorAdapter extends CustomSimpleCursorAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// a bitmap finished loading
-			case 102:
+			case LoadImageService.LOADING_IMAGE_SUCCESS:
 				if(!bitmapdrawableTable.containsKey(msg.getData().getString("url"))) {
 					bitmapdrawableTable.put(msg.getData().getString("url"), new BitmapDrawable((Bitmap)msg.obj));
 				}

@@ -57,7 +57,7 @@ public class SessionsCursorAdapter extends CustomSimpleCursorAdapter {
 			switch (msg.what) {
 				// Message 102 carries a loaded bitmap and its "url" key. The first bitmap cached
 				// for a key is kept.
-				case 102:
+				case LoadImageService.LOADING_IMAGE_SUCCESS:
 					if (!bitmapdrawableTable.containsKey(msg.getData().getString("url")))
 						bitmapdrawableTable.put(msg.getData().getString("url"), new BitmapDrawable((Bitmap) msg.obj));
 					// Redraws happen at most once per 2000 ms, so a burst of arriving images does
