@@ -120,7 +120,7 @@ public class CustomSectionIndexerSeparatedListAdapter extends BaseAdapter implem
     }
 
     public int getItemViewType(final int position) {
-        return -1;
+        return Adapter.IGNORE_ITEM_VIEW_TYPE;
     }
 
     public boolean isEnabled(int position) {

@@ -105,7 +105,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 
 	public int getItemViewType(int position) {
 		// -1 is ListView's ignore type, so rows are never recycled by type.
-		return -1;
+		return Adapter.IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	public boolean isEnabled(int position) {
