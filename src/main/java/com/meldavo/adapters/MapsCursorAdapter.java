@@ -272,12 +272,12 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
                     // Positions past the adapter's count end the loop, since later children cannot
                     // map to rows.
                     if (getCount() > (first + i)) {
-                        Location product = (Location) view.getChildAt(i).getTag();
+                        Location location = (Location) view.getChildAt(i).getTag();
 
-                        if (product != null) {
-                            ImageView t = (ImageView) view.getChildAt(i).findViewById(R.id.map_thumbnail);
+                        if (location != null) {
+                            ImageView thumbnail = (ImageView) view.getChildAt(i).findViewById(R.id.map_thumbnail);
 
-                            drawableManager.fetchDrawableOnThread(product.getMapThumbUrl(), t);
+                            drawableManager.fetchDrawableOnThread(location.getMapThumbUrl(), thumbnail);
                         }
                     } else {
                         break;
