@@ -159,7 +159,7 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
          * canonical form leaves that directory, for example one built with "..".
          */
         private File imageFile(String urlString) throws IOException {
-            File baseDir = context.getDir("images", 0);
+            File baseDir = context.getDir("images", Context.MODE_PRIVATE);
             File file = new File(baseDir, urlString);
             String basePath = baseDir.getCanonicalPath() + File.separator;
             if (!file.getCanonicalPath().startsWith(basePath))
