@@ -52,23 +52,23 @@ public class CompanyListAdapter extends CustomSimpleCursorAdapter  {
 			
 			// The anchor letter is the upper-cased first character of the full name, so an empty
 			// name throws here.
-			String uuid = String.valueOf(profile.getFullName().charAt(0)).toUpperCase();
+			String anchor = String.valueOf(profile.getFullName().charAt(0)).toUpperCase();
 
 			
 			if (position == 0) {
 				// At position 0 the index string is cut to begin at the first company's letter. If
 				// that letter is missing, indexOf returns -1 and substring throws.
-				INDEX_STRING = INDEX_STRING.substring(INDEX_STRING.indexOf(uuid));
+				INDEX_STRING = INDEX_STRING.substring(INDEX_STRING.indexOf(anchor));
 			}
 			
 			// The first company seen for a letter owns its header. Later rows with that letter
 			// hide the header, unless the row is the same owner drawn again.
-			if (!separatedTable.containsKey(uuid)) {
-				separatedTable.put(uuid, profile.getUuid());
+			if (!separatedTable.containsKey(anchor)) {
+				separatedTable.put(anchor, profile.getUuid());
 				view.findViewById(R.id.list_category_item).setVisibility(View.VISIBLE);
 	
 			} else {
-				if (separatedTable.get(uuid).equals(profile.getUuid())) {
+				if (separatedTable.get(anchor).equals(profile.getUuid())) {
 					view.findViewById(R.id.list_category_item).setVisibility(View.VISIBLE);
 				} else {
 					view.findViewById(R.id.list_category_item).setVisibility(View.GONE);
@@ -77,11 +77,11 @@ public class CompanyListAdapter extends CustomSimpleCursorAdapter  {
 			
 			// Records each position's letter for getCategoryString; a position not yet drawn
 			// returns null.
-			categoryTable.put(position, uuid);
+			categoryTable.put(position, anchor);
 			
 	
 			
-			((TextView)view.findViewById(android.R.id.text1)).setText(uuid);
+			((TextView)view.findViewById(android.R.id.text1)).setText(anchor);
 		} else {
 			view.findViewById(R.id.list_category_item).setVisibility(View.GONE);
 		}
