@@ -124,17 +124,17 @@ public class SessionsCursorAdapter extends CustomSimpleCursorAdapter {
 		String category = DateFormat.format(sectionTimeFormat, CommonHolder.parseDatabaseTimeToCalendar(startTimeValue)).toString();
 		if (showAnchors) {
 			// For position 0 the previous section is "", so the first row always shows a header.
-			String prevBay = "";
+			String categoryPrev = "";
 
 			if (position > 0) {
 				Session sessionPre = new Session();
 				sessionPre.setValues((Cursor) getItem(position - 1));
-				prevBay = DateFormat.format(sectionTimeFormat, sessionPre.getStartTimeCalendar()).toString();
+				categoryPrev = DateFormat.format(sectionTimeFormat, sessionPre.getStartTimeCalendar()).toString();
 			}
 
 			// A header shows only where the section text differs from the previous row, compared
 			// case-insensitively.
-			if (category.equalsIgnoreCase(prevBay)) {
+			if (category.equalsIgnoreCase(categoryPrev)) {
 				view.findViewById(R.id.list_category_item).setVisibility(View.GONE);
 			} else {
 				view.findViewById(R.id.list_category_item).setVisibility(View.VISIBLE);
