@@ -85,7 +85,7 @@ public class DocumentsCursorAdapter extends CustomSimpleCursorAdapter {
             }
         });
 
-        ((ImageView) v.findViewById(R.id.icon)).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.icon).setVisibility(View.VISIBLE);
         // File types other than image, audio, video or pdf fall back to the generic icon.
         int resource = R.drawable.icon_other;
         if (document.getFileType().equals(Document.TYPE_IMAGE)) {

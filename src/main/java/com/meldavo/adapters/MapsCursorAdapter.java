@@ -103,7 +103,7 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
         ((TextView) view.findViewById(R.id.exhibition_name)).setText(location.getRowTop());
         ((TextView) view.findViewById(R.id.exhibition_description)).setText(location.getRowMiddle());
 
-        ((ImageView) view.findViewById(R.id.map_thumbnail)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.map_thumbnail).setVisibility(View.VISIBLE);
         // The tag holds the Location so scroll handling can find each visible row's thumbnail url.
         view.setTag(location);
 

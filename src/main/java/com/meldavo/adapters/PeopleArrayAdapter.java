@@ -56,7 +56,7 @@ public class PeopleArrayAdapter extends ArrayAdapter<Person> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Person person = (Person) getItem(position);
+		Person person = getItem(position);
 		
 		View view = super.getView(position, convertView, parent);
 		

@@ -172,7 +172,7 @@ public class PeopleCursorAdapter extends CustomSimpleCursorAdapter {
 			BitmapDrawable bitmapDrawable = null;
 			// An empty image key skips the lookup but is still passed to loadImage below.
 			if (!TextUtils.isEmpty(person.getImage())) {
-				bitmapDrawable = (BitmapDrawable)bitmapdrawableTable.get(person.getImage());
+				bitmapDrawable = bitmapdrawableTable.get(person.getImage());
 			}
 			if (bitmapDrawable == null) {
 				Bitmap bitmap =  LoadImageService.loadImage(context, person.getImage(), mHandler, 0);

@@ -140,7 +140,7 @@ public class ProductsCursorAdapter extends CustomSimpleCursorAdapter {
 			} else {
 				BitmapDrawable bitmapDrawable = null;
 				if (product.getThumbImage() != null) {
-					bitmapDrawable = (BitmapDrawable)bitmapdrawableTable.get(product.getThumbImage());
+					bitmapDrawable = bitmapdrawableTable.get(product.getThumbImage());
 				}
 				if (bitmapDrawable == null) {
 					Bitmap bitmap =  LoadImageService.loadImage(context, product.getThumbImage(), mHandler, 0);
