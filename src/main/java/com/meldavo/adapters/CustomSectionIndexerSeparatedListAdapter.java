@@ -65,8 +65,7 @@ public class CustomSectionIndexerSeparatedListAdapter extends BaseAdapter implem
     private Handler mHandler;
 
     public Object getItem(int position) {
-        // Position 0 is the header; with 2 recommendations, position 3 maps to recommendation
-        // index 2 - 2 - 1 = 0 of the data adapter? No: position 3 gives data index 3 - 2 - 1 = 0.
+        // Position 0 is the header; with 2 recommendations, position 3 gives data index 3 - 2 - 1 = 0.
         // Without recommendations the header is not counted, so the position moves past it as in
         // getView.
         if (recommendatioAdapter.getCount() == 0) {
