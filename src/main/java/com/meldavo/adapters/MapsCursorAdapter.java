@@ -103,7 +103,7 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
         ((TextView) view.findViewById(R.id.exhibition_name)).setText(location.getRowTop());
         ((TextView) view.findViewById(R.id.exhibition_description)).setText(location.getRowMiddle());
 
-        ((ImageView) view.findViewById(R.id.map_thumbnail)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.map_thumbnail).setVisibility(View.VISIBLE);
         // The tag holds the Location so scroll handling can find each visible row's thumbnail url.
         view.setTag(location);
 
@@ -159,7 +159,7 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
          * canonical form leaves that directory, for example one built with "..".
          */
         private File imageFile(String urlString) throws IOException {
-            File baseDir = context.getDir("images", 0);
+            File baseDir = context.getDir("images", Context.MODE_PRIVATE);
             File file = new File(baseDir, urlString);
             String basePath = baseDir.getCanonicalPath() + File.separator;
             if (!file.getCanonicalPath().startsWith(basePath))
@@ -272,12 +272,12 @@ public class MapsCursorAdapter extends CustomSimpleCursorAdapter implements AbsL
                     // Positions past the adapter's count end the loop, since later children cannot
                     // map to rows.
                     if (getCount() > (first + i)) {
-                        Location product = (Location) view.getChildAt(i).getTag();
+                        Location location = (Location) view.getChildAt(i).getTag();
 
-                        if (product != null) {
-                            ImageView t = (ImageView) view.getChildAt(i).findViewById(R.id.map_thumbnail);
+                        if (location != null) {
+                            ImageView thumbnail = (ImageView) view.getChildAt(i).findViewById(R.id.map_thumbnail);
 
-                            drawableManager.fetchDrawableOnThread(product.getMapThumbUrl(), t);
+                            drawableManager.fetchDrawableOnThread(location.getMapThumbUrl(), thumbnail);
                         }
                     } else {
                         break;

@@ -43,7 +43,7 @@ public class PeopleCursorAdapter extends CustomSimpleCursorAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// a bitmap finished loading
-			case 102:
+			case LoadImageService.LOADING_IMAGE_SUCCESS:
 				if(!bitmapdrawableTable.containsKey(msg.getData().getString("url"))) {
 					bitmapdrawableTable.put(msg.getData().getString("url"), new BitmapDrawable((Bitmap)msg.obj));
 				}
@@ -172,7 +172,7 @@ public class PeopleCursorAdapter extends CustomSimpleCursorAdapter {
 			BitmapDrawable bitmapDrawable = null;
 			// An empty image key skips the lookup but is still passed to loadImage below.
 			if (!TextUtils.isEmpty(person.getImage())) {
-				bitmapDrawable = (BitmapDrawable)bitmapdrawableTable.get(person.getImage());
+				bitmapDrawable = bitmapdrawableTable.get(person.getImage());
 			}
 			if (bitmapDrawable == null) {
 				Bitmap bitmap =  LoadImageService.loadImage(context, person.getImage(), mHandler, 0);

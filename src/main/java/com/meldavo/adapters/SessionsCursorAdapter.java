@@ -57,7 +57,7 @@ public class SessionsCursorAdapter extends CustomSimpleCursorAdapter {
 			switch (msg.what) {
 				// Message 102 carries a loaded bitmap and its "url" key. The first bitmap cached
 				// for a key is kept.
-				case 102:
+				case LoadImageService.LOADING_IMAGE_SUCCESS:
 					if (!bitmapdrawableTable.containsKey(msg.getData().getString("url")))
 						bitmapdrawableTable.put(msg.getData().getString("url"), new BitmapDrawable((Bitmap) msg.obj));
 					// Redraws happen at most once per 2000 ms, so a burst of arriving images does
@@ -124,17 +124,17 @@ public class SessionsCursorAdapter extends CustomSimpleCursorAdapter {
 		String category = DateFormat.format(sectionTimeFormat, CommonHolder.parseDatabaseTimeToCalendar(startTimeValue)).toString();
 		if (showAnchors) {
 			// For position 0 the previous section is "", so the first row always shows a header.
-			String prevBay = "";
+			String categoryPrev = "";
 
 			if (position > 0) {
 				Session sessionPre = new Session();
 				sessionPre.setValues((Cursor) getItem(position - 1));
-				prevBay = DateFormat.format(sectionTimeFormat, sessionPre.getStartTimeCalendar()).toString();
+				categoryPrev = DateFormat.format(sectionTimeFormat, sessionPre.getStartTimeCalendar()).toString();
 			}
 
 			// A header shows only where the section text differs from the previous row, compared
 			// case-insensitively.
-			if (category.equalsIgnoreCase(prevBay)) {
+			if (category.equalsIgnoreCase(categoryPrev)) {
 				view.findViewById(R.id.list_category_item).setVisibility(View.GONE);
 			} else {
 				view.findViewById(R.id.list_category_item).setVisibility(View.VISIBLE);
