@@ -3,6 +3,7 @@ package com.meldavo.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
@@ -152,7 +153,7 @@ public class Track extends CommonHolder {
 
 	public int getColorOrWhiteIfZero() {
 		// A stored 0 means no color was set and is shown as opaque white, 0xFFFFFFFF.
-		return (color == 0) ? 0xFFFFFFFF : color;
+		return (color == 0) ? Color.WHITE : color;
 	}
 
 	public int getColor() {
