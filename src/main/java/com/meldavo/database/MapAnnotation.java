@@ -20,16 +20,16 @@ public class MapAnnotation extends CommonHolder {
 		this.connectingUuid = parentUuid;
 	}
 	/**
-	 * right and bottom are passed as width and height and become absolute edges, e.g. x=10,
-	 * right=5 gives right=15.
+	 * width and height become the absolute right and bottom edges, e.g. x=10,
+	 * width=5 gives right=15.
 	 */
-	public MapAnnotation(int x, int y, int right, int bottom, String title2) {
+	public MapAnnotation(int x, int y, int width, int height, String title) {
 		super();
 		this.x = x;
 		this.y = y;
-		this.bottom = y+bottom;
-		this.right = x+right;
-		this.title =title2;
+		this.bottom = y+height;
+		this.right = x+width;
+		this.title =title;
 	}
 
 	/**
