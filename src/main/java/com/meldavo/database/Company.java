@@ -71,7 +71,7 @@ public class Company extends CommonHolder implements ConAngelXmlTags.CompanyXmlT
 			// The contact detail is tagged with the current uuid so that insert and update can
 			// match it by uuid later.
 			contactDetails = (ContactDetail) paramValue;
-			((ContactDetail) paramValue).setUuid(uuid);
+			contactDetails.setUuid(uuid);
 		} else if (paramName.equals("description")) {
 			description = (String) paramValue;
 		} else if (paramName.equals("documents")) {

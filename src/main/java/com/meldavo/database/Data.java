@@ -16,7 +16,7 @@ public class Data extends CommonHolder {
     if (paramName.equals("event")) {
       // Keeps the event for getEvent and also writes it to the database right away.
       event = (Event) paramValue;
-      ((Event) paramValue).insert(context);
+      event.insert(context);
     } else if (paramName.equals("session")) {
 
       ((Session) paramValue).insert(context);

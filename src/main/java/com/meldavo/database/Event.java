@@ -472,7 +472,7 @@ public class Event extends CommonHolder implements ConAngelXmlTags.EventsXmlTags
 			// If this event is the one selected in the application, the selection is replaced by
 			// this fresh copy so it shows the new data.
 			if (app.getSelectedEvent() != null && app.getSelectedEvent().getUuid().equals(uuid))
-				((ConfGeniusApplication) context.getApplicationContext()).setSelectedEvent(this);
+				app.setSelectedEvent(this);
 		}
 	}
 
@@ -493,7 +493,7 @@ public class Event extends CommonHolder implements ConAngelXmlTags.EventsXmlTags
 		context.getContentResolver().update(EventsMetaData.CONTENT_URI, getContentValues(), "uuid=?", new String[]{uuid});
 		ConfGeniusApplication app = (ConfGeniusApplication) context.getApplicationContext();
 		if (app.getSelectedEvent() != null && app.getSelectedEvent().getUuid().equals(uuid))
-			((ConfGeniusApplication) context.getApplicationContext()).setSelectedEvent(this);
+			app.setSelectedEvent(this);
 	}
 
 	public void updateDocuments(Context context) {
