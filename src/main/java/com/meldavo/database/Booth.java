@@ -182,8 +182,6 @@ public class Booth extends CommonHolder implements ConAngelXmlTags.BoothsXmlTags
 
 	public void setMyPlan(Context context, boolean myPlan) {
 		this.myPlan = myPlan;
-		ConfGeniusApplication application = (ConfGeniusApplication) context
-				.getApplicationContext();
 		if (isMyPlan())
 			MEGEventsLog.logEvent(context, "Booth Added from MyPlan: "
 					+ getTitle());

@@ -8,7 +8,6 @@ import android.provider.BaseColumns;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 
-import com.meldavo.ConfGeniusApplication;
 import com.meldavo.ConfGeniusUrls;
 import com.meldavo.ConfgeniousPreferences;
 import com.meldavo.service.HttpsNetworkManager;
@@ -269,8 +268,6 @@ public class Document extends CommonHolder implements ConAngelXmlTags.DocumentXm
 
 		this.myPlan = myPlan;
 
-		ConfGeniusApplication application = (ConfGeniusApplication) starIndicator
-				.getContext().getApplicationContext();
 		if (starIndicator != null)
 			starIndicator.setChecked(myPlan);
 

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.widget.ImageView;
 
-import com.meldavo.ConfGeniusApplication;
 import com.meldavo.ConfgeniousPreferences;
 import com.meldavo.xml.ConAngelXmlTags;
 
@@ -288,10 +287,6 @@ public class Product extends CommonHolder implements ConAngelXmlTags.ProductsXml
 	 */
 	public void setMyPlan(boolean myPlan) {
 		this.myPlan = myPlan;
-		if (starIndicator != null) {
-			ConfGeniusApplication geniusApplication = (ConfGeniusApplication) starIndicator
-					.getContext().getApplicationContext();
-		}
 	}
 
 	/**
@@ -302,8 +297,6 @@ public class Product extends CommonHolder implements ConAngelXmlTags.ProductsXml
 	 */
 	public void setStarIndicator(ImageView starImage) {
 		this.starIndicator = starImage;
-		ConfGeniusApplication geniusApplication = (ConfGeniusApplication) starIndicator
-				.getContext().getApplicationContext();
 	}
 
 	/**
