@@ -159,15 +159,14 @@ public abstract  class CommonHolder {
 	// Sizes the list to fit all its items, or hides it when the adapter is empty.
 	// Returns whether the list is shown.
 	public static boolean initListWithAdapter(Context context,
-			ListAdapter adapter, int categoryCount, ListView base, String text,
+			ListAdapter adapter, int categoryCount, ListView listView, String text,
 			Drawable drawable) {
 		boolean listShown = false;
-		ListView listView = base;
 		if (listView == null) {
 			return false;
 		}
 		if (adapter != null && adapter.getCount() > 0) {
-			base.setVisibility(View.VISIBLE);
+			listView.setVisibility(View.VISIBLE);
 			int listItemHeight = (int) context.getResources().getDimension(
 					R.dimen.sessionListItemheight);
 			int categoryHeight = (int) context.getResources().getDimension(
@@ -197,7 +196,7 @@ public abstract  class CommonHolder {
 			params.height = listViewHeight + 5;
 			listView.setLayoutParams(params);
 		} else {
-			base.setVisibility(View.GONE);
+			listView.setVisibility(View.GONE);
 		}
 		return listShown;
 	}
