@@ -388,14 +388,14 @@ public class Location extends CommonHolder implements ConAngelXmlTags.LocationXm
 	 * Returns null when no row matches or when the query throws. The first matching row is used,
 	 * which is the only one since uuid is the primary key.
 	 */
-	public static Location getLocationForUuid(Context mContext,String selectedString)
+	public static Location getLocationForUuid(Context mContext,String uuid)
 	{
 		Location l=null;
 		Cursor mCursor = null;
 		try {
 			mCursor = mContext.getContentResolver().query(LocationMetaData.CONTENT_URI, 
 					null, 
-					LocationMetaData.UUID_STRING+"=?", new String[]{String.valueOf(selectedString)}, 
+					LocationMetaData.UUID_STRING+"=?", new String[]{String.valueOf(uuid)}, 
 					null);
 			if(mCursor.moveToFirst())
 			{
