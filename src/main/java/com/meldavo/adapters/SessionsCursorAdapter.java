@@ -14,7 +14,6 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,7 +75,7 @@ public class SessionsCursorAdapter extends CustomSimpleCursorAdapter {
 
 	public SessionsCursorAdapter(Context context, int layout, Cursor c, boolean showAnchors, Drawable listSeperator, boolean dayAsSection,
 			boolean showDetailDisclosure, boolean showFullTime, ImageServiceActivityComponent activityComponent) {
-		super(context, layout, c, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, listSeperator);
+		super(context, layout, c, 2, listSeperator);
 		this.activityComponent = activityComponent;
 		this.context = context;
 		this.showAnchors = showAnchors;
